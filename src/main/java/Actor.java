@@ -35,7 +35,7 @@ public class Actor {
     public int classId, animRef;
     public final int idleFlag, maxFlag;
     public final int baseFlag, activeFlag;
-    public boolean unused;
+    public boolean visible;
     public short range;
 
     public int temp;
@@ -219,7 +219,7 @@ public class Actor {
             short start = layer.gridStarts[this.animState];
             int cellCount = layer.gridKindB[this.animState];
             // the frame duration is stored in bits 10..14 of the frame entry
-            if (this.frameTimer >= (layer.boxData[start + (this.animFrame << 1)] >> 10 & 31)) {
+            if (this.frameTimer >= (layer.pieceData[start + (this.animFrame << 1)] >> 10 & 31)) {
                 this.frameTimer = 0;
 
                 ++this.animFrame;
@@ -838,7 +838,7 @@ public class Actor {
             this.classId = this.readData(0);
             this.posX = this.readData(8) << 8;
             this.posY = this.readData(9) << 8;
-            this.animRef = ActorManager.animRefs[this.classId];
+            this.animRef = ActorManager.typeFlags[this.classId];
             if (Debug.logEnabled && ActorManager.layers[this.animRef] == null) {
                 System.out.println("you are a foolish pig");
                 System.out.println("m_classID>>=" + this.classId + "   Animationsi's flag is not seleceted");
@@ -862,7 +862,7 @@ public class Actor {
             created.animState = eddata;
         }
 
-        created.animRef = idx < 0 ? -1 : (int) ActorManager.animRefs[created.classId];
+        created.animRef = idx < 0 ? -1 : (int) ActorManager.typeFlags[created.classId];
         created.initState();
         created.setFacing(lft ? -1 : 1);
         if (eddata != -1) {

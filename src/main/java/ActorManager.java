@@ -7,7 +7,7 @@ public class ActorManager {
   public static final int _actors_count = 32;
   public static final int ENTITY_MAX_COUNT = 50;
   public static GameCanvas display;
-  public static int _camera_x, _camera_y;
+  public static int cameraX, cameraY;
   public static int cursor;
 
   public static int[] nextLinks,prevLinks;
@@ -18,7 +18,7 @@ public class ActorManager {
   public static int[] drawLinks;
 
   public static Actor currentActor;
-  public static short[] _viewport;
+  public static short[] viewRect;
 
   public static int activeCount;
   public static int _targetx;
@@ -50,7 +50,7 @@ public class ActorManager {
   public static Sprite[] pool = new Sprite[ENTITY_MAX_COUNT];
 
   static {
-    TileMap.init();
+    TileMap.initBuffers();
     nextLinks = new int[_actors_count];
     prevLinks = new int[_actors_count];
     drawLinks = new int[_actors_count];
@@ -61,7 +61,7 @@ public class ActorManager {
     _Player_actor_unsaw = true;
     _targetx = 88;
     _targety = 104;
-    _viewport = new short[4];
+    viewRect = new short[4];
     tempRect = new short[4];
     scratchRect = new short[4];
   }
@@ -88,7 +88,7 @@ public class ActorManager {
     setTarget(hero.posX >> 8, hero.posY >> 8);
     updateCamera(false);
     if (TileMap.drawTilesEnabled) {
-      TileMap.updateView(_camera_x, _camera_y, true);
+      TileMap.updateView(cameraX, cameraY, true);
     }
     update();
 
@@ -96,16 +96,16 @@ public class ActorManager {
   }
 
   public static void releaseLayers(boolean all) {
-    TileMap.clear();
+    TileMap.unloadMap();
     if (all) {
-      GameCanvas.previousLevel = -1;
-      for (int idx = 0; idx < GameCanvas.layerCount; ++idx) {
+      GameCanvas.pendingLevel = -1;
+      for (int idx = 0; idx < GameCanvas.animationSlots; ++idx) {
         if (layers[idx] != null) {
           layers[idx].release();
         }
       }
-    } else if (GameCanvas.levelLayerMasks != null) {
-      releaseUnusedLayers(GameCanvas.currentLevel, GameCanvas.previousLevel);
+    } else if (GameCanvas.animationMasks != null) {
+      releaseUnusedLayers(GameCanvas.currentLevel, GameCanvas.pendingLevel);
     }
     System.gc();
   }
@@ -113,9 +113,9 @@ public class ActorManager {
   // Releases the layers used by the previous level that the current level does not use.
   public static void releaseUnusedLayers(int level, int previousLevel) {
     long bits = 0L;
-    long stale = ((previousLevel == -1 ? 0L : GameCanvas.levelLayerMasks[previousLevel]) ^ GameCanvas.levelLayerMasks[level])
-        & (previousLevel == -1 ? 0L : GameCanvas.levelLayerMasks[previousLevel]);
-    for (int idx = 0; idx < GameCanvas.layerCount && stale != 0L; ++idx) {
+    long stale = ((previousLevel == -1 ? 0L : GameCanvas.animationMasks[previousLevel]) ^ GameCanvas.animationMasks[level])
+        & (previousLevel == -1 ? 0L : GameCanvas.animationMasks[previousLevel]);
+    for (int idx = 0; idx < GameCanvas.animationSlots && stale != 0L; ++idx) {
       if ((stale & 1L << idx) != 0L) {
         layers[idx].release();
         stale &= ~(1L << idx);
@@ -124,11 +124,11 @@ public class ActorManager {
   }
 
   public static void update() {
-    long mask = computeCellMask( _viewport);
+    long mask = computeCellMask( viewRect);
     for (int idx = capacity - 1; idx >= 0; --idx) {
       int index = offsets[idx];
       boolean inView = (bounds[index + 2] & 0x4) == 4
-          || ((cellMasks[idx] & mask) != 0 && rectsOverlap( _viewport, readBounds(idx, Actor.boxA)));
+          || ((cellMasks[idx] & mask) != 0 && rectsOverlap( viewRect, readBounds(idx, Actor.boxA)));
       boolean outOfView = !inView;
       short actorIdx = actorSlots[idx];
       Actor actor;
@@ -152,12 +152,12 @@ public class ActorManager {
       actor.update();
     }
     updateCamera(true);
-    TileMap.updateView(_camera_x, _camera_y, forceUpdate);
+    TileMap.updateView(cameraX, cameraY, forceUpdate);
     forceUpdate = false;
   }
 
   public void paint(Graphics g) {
-    TileMap.renderView(GameCanvas.graphics, _camera_x, _camera_y);
+    TileMap.renderView(GameCanvas.graphics, cameraX, cameraY);
     paintActors(g);
   }
 
@@ -201,8 +201,8 @@ public class ActorManager {
     if (ncamy >= TileMap.mapPixelHeight - 208) ncamy = TileMap.mapPixelHeight - 208 - 1;
 
     if (track) {
-      int dx = ncamx - _camera_x,
-          dy = ncamy - _camera_y;
+      int dx = ncamx - cameraX,
+          dy = ncamy - cameraY;
       // limit the step along the major axis to 30 pixels
       int adx = dx >= 0 ? dx : -dx;
       int ady = dy >= 0 ? dy : -dy;
@@ -220,18 +220,18 @@ public class ActorManager {
         }
       }
       // go halfway to the last known position
-      _camera_x += (dx) / 2;
-      _camera_y += (dy) / 2;
+      cameraX += (dx) / 2;
+      cameraY += (dy) / 2;
     } else {
-      _camera_x = maxX = ncamx;
-      _camera_y = maxY = ncamy;
+      cameraX = maxX = ncamx;
+      cameraY = maxY = ncamy;
       _targetx = maxX + 88;
       _targety = maxY + 104;
     }
-    _viewport[0] = (short) _camera_x;
-    _viewport[1] = (short) _camera_y;
-    _viewport[2] = (short) (_camera_x + 176);
-    _viewport[3] = (short) (_camera_y + 208);
+    viewRect[0] = (short) cameraX;
+    viewRect[1] = (short) cameraY;
+    viewRect[2] = (short) (cameraX + 176);
+    viewRect[3] = (short) (cameraY + 208);
   }
 
   public static void setTarget(int x, int y) {
@@ -241,7 +241,7 @@ public class ActorManager {
 
   public static void setCurrentActor(Actor actor) {
     currentActor = actor;
-    Actor.stepping = hero.$Dir_Down;
+    Actor.stepping = PlayerSprite.movingDown;
     activeGroup = currentActor.velX;
     activeLayer = currentActor.velY;
   }

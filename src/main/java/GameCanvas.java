@@ -636,7 +636,7 @@ public class GameCanvas
         serviceRepaints();
         frameDuration = (System.currentTimeMillis() - frameStartTime);
         // keep a frame at about 70 ms
-        if ((frameDuration > 0L) && (frameDuration < 70L)) {
+        if ((frameDuration >= 0L) && (frameDuration < 70L)) {
           try
           {
             Thread.sleep(70L - frameDuration);

@@ -38,10 +38,10 @@ public class PlayerSprite extends Actor {
         coinCount   = 0;           // collected items
         hurtTimer   = 0;           // invulnerability timer
         variant     = readData( 2);
-        x           = readData( 8) << 8;
-        y           = readData( 9) << 8;
-        animType    = ActorManager.typeFlags[type];
-        animId      = readData( 7);
+        posX           = readData( 8) << 8;
+        posY           = readData( 9) << 8;
+        animRef    = ActorManager.typeFlags[classId];
+        animState      = readData( 7);
         super.initState();
         jump();                    // initial jump hop
         delay       = startHealth;
@@ -57,8 +57,8 @@ public class PlayerSprite extends Actor {
         coinCount   = 0;
         hurtTimer  = 0;
         variant     = readData( 2);
-        animType    = ActorManager.typeFlags[type];
-        animId      = readData( 7);
+        animRef    = ActorManager.typeFlags[classId];
+        animState      = readData( 7);
         super.initState();
         jump();
         delay       = startHealth;
@@ -73,12 +73,12 @@ public class PlayerSprite extends Actor {
 
         switch (newState) {
             case 0: // Ground
-                nextState = (type == 16) ? 0 : 1;
+                nextState = (classId == 16) ? 0 : 1;
                 actionFlags |= 0x06;  // check walls + edges
                 Actor.onLadder = false;
                 break;
             case 1: //  Walking
-                nextState = (type == 16) ? 1 : 3;
+                nextState = (classId == 16) ? 1 : 3;
                 clearFlag(0x44000000);
                 actionFlags |= 0x05;
                 break;
@@ -88,8 +88,8 @@ public class PlayerSprite extends Actor {
                         && !checkNeighborHit(9, 8)) {
                     nextState = 17;
                 } else if (checkNeighborHit(9, 5)
-                        && ((leftNeighbor != null && leftNeighbor.animId == 37)
-                        || (rightNeighbor != null && rightNeighbor.animId == 37))) {
+                        && ((leftNeighbor != null && leftNeighbor.animState == 37)
+                        || (rightNeighbor != null && rightNeighbor.animState == 37))) {
                     nextState = 27;
                 } else if (prevState == 0) {
                     // recoil depends on which key was held
@@ -135,7 +135,7 @@ public class PlayerSprite extends Actor {
                 nextState = 15;
                 setAnimState(nextState);
                 platform = null;
-                x += facingSign() * 4 << 8;
+                posX += facingSign() * 4 << 8;
                 actionFlags |= 0x02;
                 break;
             case 13:  //  Ducking
@@ -147,32 +147,32 @@ public class PlayerSprite extends Actor {
 
             case 18:
                 setFlag(0x44000000);
-                x = Actor.switchX;
-                y = Actor.switchY;
+                posX = Actor.switchX;
+                posY = Actor.switchY;
                 nextState = 14;
                 actionFlags |= 0x02;
                 break;
 
             case 19:  // Spring
             {
-                int tx = (hitBox[8] + (x >> 8)) / 16;
-                int ty = (hitBox[1] + (y >> 8)) / 16;
+                int tx = (hitBox[8] + (posX >> 8)) / 16;
+                int ty = (hitBox[1] + (posY >> 8)) / 16;
                 if (prevState == 0) {
                     boolean ahead = TileMap.getTileType(tx + facingSign(), ty)     == 11
                             || TileMap.getTileType(tx + facingSign(), ty + 1) == 11;
                     if (ahead) {
                         nextState = 13; // duck
-                        x = Actor.ledgeX;
-                        y = Actor.ledgeY;
+                        posX = Actor.ledgeX;
+                        posY = Actor.ledgeY;
                     } else {
                         nextState = 19;
-                        x = Actor.ledgeX;
-                        y = Actor.ledgeY + 30 * 256; // drop
+                        posX = Actor.ledgeX;
+                        posY = Actor.ledgeY + 30 * 256; // drop
                     }
                 } else {
                     nextState = 13;
-                    x = Actor.ledgeX;
-                    y = Actor.ledgeY;
+                    posX = Actor.ledgeX;
+                    posY = Actor.ledgeY;
                 }
                 break;
             }
@@ -182,19 +182,19 @@ public class PlayerSprite extends Actor {
 
             case 22: // Rope-swing
                 nextState = 21;
-                x = Actor.ropeX + 7 * 256;
-                y = Actor.ropeY;
+                posX = Actor.ropeX + 7 * 256;
+                posY = Actor.ropeY;
                 break;
 
             case 23: // Water / float
                 nextState = 61;
-                x = Actor.springX;
-                y = Actor.springY + 60 * 256;
+                posX = Actor.springX;
+                posY = Actor.springY + 60 * 256;
                 break;
 
             case 24:
-                x = (facingSign() == 1) ? Actor.ledgeX : Actor.ledgeX + 10 * 256;
-                y = Actor.ledgeY + 30 * 256;
+                posX = (facingSign() == 1) ? Actor.ledgeX : Actor.ledgeX + 10 * 256;
+                posY = Actor.ledgeY + 30 * 256;
                 break;
 
             default:
@@ -213,10 +213,10 @@ public class PlayerSprite extends Actor {
             }
             if (state == 15) {
                 // direct free-fly
-                if (KeyInput.isHeld(8)) { x += 0x1000;
-                } else if (KeyInput.isHeld(4)) { x -= 0x1000;
-                } else if (KeyInput.isHeld(1)) { y -= 0x1000;
-                } else if (KeyInput.isHeld(2)) { y += 0x1000;
+                if (KeyInput.isHeld(8)) { posX += 0x1000;
+                } else if (KeyInput.isHeld(4)) { posX -= 0x1000;
+                } else if (KeyInput.isHeld(1)) { posY -= 0x1000;
+                } else if (KeyInput.isHeld(2)) { posY += 0x1000;
                 }
                 syncRender();
                 return;
@@ -229,7 +229,7 @@ public class PlayerSprite extends Actor {
 
         movingDown = velY >= 0;
 
-        if (nextState != animId) setAnimState(nextState);
+        if (nextState != animState) setAnimState(nextState);
 
         // Neighbor interactions 
         boolean hitEdge = false;
@@ -266,8 +266,8 @@ public class PlayerSprite extends Actor {
                 moveSweep(hitEdge ? 0 : velX, velY);
             } else {
                 // simple add without collision
-                x += velX;
-                y += velY;
+                posX += velX;
+                posY += velY;
             }
         }
 
@@ -277,7 +277,7 @@ public class PlayerSprite extends Actor {
                     (state == 6) ? -2 : 2);
             if (nbr != null) {
                 // type 16 hits an overlapping neighbor
-                if (type == 16) {
+                if (classId == 16) {
                     nbr.fillBox(1, Actor.boxA);
                     fillBox(1, Actor.boxB);
                     if (ActorManager.rectsOverlap(Actor.boxA, Actor.boxB)) {
@@ -285,12 +285,12 @@ public class PlayerSprite extends Actor {
                     }
                 }
                 // Platform / elevator riding
-                if (nbr.type != 4 && nbr.type != 14) {
+                if (nbr.classId != 4 && nbr.classId != 14) {
                     if (velY != 0 && state != 4) {
                         nbr = null;
                     }
                     if (nbr != null) {
-                        x      = computeX(nbr);
+                        posX      = computeX(nbr);
                         accelX = 0;
                         velX   = 0;
                     }
@@ -299,21 +299,21 @@ public class PlayerSprite extends Actor {
                     if (velY >= 0) {
                         platform = nbr;
                         platform.fillBox(1, Actor.boxA);
-                        y = (Actor.boxA[1] + 2) << 8;
+                        posY = (Actor.boxA[1] + 2) << 8;
                         Actor.rideAlong = true;
                         if (platform.state == 1) {
                             onPlatform = true;
-                            if (nbr.type == 14) flying = true;
+                            if (nbr.classId == 14) flying = true;
                         } else if (platform.state == 0) {
                             onPlatform = false;
-                            if (nbr.type == 14) flying = false;
+                            if (nbr.classId == 14) flying = false;
                         }
                         if (velY > 0) setState(0);
                         accelY = 0;
                         velY   = 0;
                     }
                 }
-                if (nextState != animId) setAnimState(nextState);
+                if (nextState != animState) setAnimState(nextState);
             }
             Actor.rideAlong = (platform != null);
             if (Actor.rideAlong) {
@@ -350,7 +350,7 @@ public class PlayerSprite extends Actor {
     }
 
     public int offsetFrom(short boxMe, Actor other, short boxThem) {
-        return other.x + (other.getBoxValue(boxThem)
+        return other.posX + (other.getBoxValue(boxThem)
                 - getBoxValue(boxMe) << 8);
     }
 
@@ -361,18 +361,18 @@ public class PlayerSprite extends Actor {
         if (dir == 0) return null;
         for (int i = ActorManager.activeHead; i >= 0; i = ActorManager.nextLinks[i]) {
             Actor nb = ActorManager.actors[i];
-            if (0 == (8 & ActorManager.actorFlags[nb.type])) {
+            if (0 == (8 & ActorManager.actorFlags[nb.classId])) {
                 continue;
             }
             if (nb == this) continue;
             // direction filter: only actors on the dir side, any side for ±2
-            if (((dir ^ (nb.x - x)) >= 0) || dir == 2 || dir == -2) {
+            if (((dir ^ (nb.posX - posX)) >= 0) || dir == 2 || dir == -2) {
                 fillBox(1, Actor.boxA);
                 nb.fillBox(1, Actor.boxB);
                 if      (dir ==  1) Actor.boxA[2]++;
                 else if (dir == -1) Actor.boxA[0]--;
                 else if (dir == -2) { Actor.boxA[0]++; Actor.boxA[2]--; }
-                if (nb.type != 4 && nb.type != 14) {
+                if (nb.classId != 4 && nb.classId != 14) {
                     Actor.boxA[3] += (velY > 0) ? velY >> 8 : 0;
                 } else {
                     Actor.boxA[3] += 5;
@@ -399,22 +399,22 @@ public class PlayerSprite extends Actor {
             case 16: updateSwimming();        break;
             case 18:
                 if(hasFlag(0x48000000)) {
-                    x += ((hitBox[2] + hitBox[0]) << 7);
-                    y += (hitBox[3] << 8);
+                    posX += ((hitBox[2] + hitBox[0]) << 7);
+                    posY += (hitBox[3] << 8);
                     setState( 6);
                     fallStartY = ActorManager.cameraY;
                 }
                 break;
             case 19:
                 if(hasFlag(0x48000000)) {
-                    x = (facingSign() == -1)
+                    posX = (facingSign() == -1)
                             ? Actor.ledgeX - 5 * 256
                             : Actor.ledgeX + 5 * 256;
-                    y = Actor.ledgeY;
+                    posY = Actor.ledgeY;
                     setState( 0);
-                    if (animId == 13) {
+                    if (animState == 13) {
                         enterStateUnshifted(1, (short)9, (short)-1);
-                    } else if (animId == 19) {
+                    } else if (animState == 19) {
                         enterStateUnshifted(1, (short)9, (short)-1);
                     }
                 }
@@ -434,10 +434,10 @@ public class PlayerSprite extends Actor {
             case 24:
                 if(hasFlag(0x48000000)) {
                     setState( 0);
-                    x = (facingSign() == 1)
+                    posX = (facingSign() == 1)
                             ? Actor.ledgeX + 30 * 256
                             : Actor.ledgeX - 30 * 256;
-                    y = Actor.ledgeY + 40 * 256;
+                    posY = Actor.ledgeY + 40 * 256;
                 }
                 break;
         }
@@ -445,7 +445,7 @@ public class PlayerSprite extends Actor {
 
     public void updateGround() {
         ActorManager.stepCurrent(0);
-        switch (animId) {
+        switch (animState) {
             case 0: // Idle
                 if (timer % 3 == 0 || timer == 1) {
                     fillBox(2, Actor.spawnBox);
@@ -526,12 +526,12 @@ public class PlayerSprite extends Actor {
                             }
                         } else if (checkNeighborHit(7, 10)) {
                             if (leftNeighbor != null
-                                    && leftNeighbor.type == 7) {
-                                x = leftNeighbor.x;
+                                    && leftNeighbor.classId == 7) {
+                                posX = leftNeighbor.posX;
                                 leftNeighbor.setState( 1);
                             } else if (rightNeighbor != null
-                                    && rightNeighbor.type == 7) {
-                                x = rightNeighbor.x;
+                                    && rightNeighbor.classId == 7) {
+                                posX = rightNeighbor.posX;
                                 rightNeighbor.setState( 1);
                             }
                             setState( 20);
@@ -599,12 +599,12 @@ public class PlayerSprite extends Actor {
                             }
                         } else if (checkNeighborHit(7, 10)) {
                             if (leftNeighbor != null
-                                    && leftNeighbor.type == 7) {
-                                x = leftNeighbor.x;
+                                    && leftNeighbor.classId == 7) {
+                                posX = leftNeighbor.posX;
                                 leftNeighbor.setState( 1);
                             } else if (rightNeighbor != null
-                                    && rightNeighbor.type == 7) {
-                                x = rightNeighbor.x;
+                                    && rightNeighbor.classId == 7) {
+                                posX = rightNeighbor.posX;
                                 rightNeighbor.setState( 1);
                             }
                             setState( 20);
@@ -633,7 +633,7 @@ public class PlayerSprite extends Actor {
     //  updateSpeedBoost() — per-frame update for state 23 (water)
     public void updateSpeedBoost() {
         ActorManager.stepCurrent(0);
-        switch (animId) {
+        switch (animState) {
             case 59:
                 if (KeyInput.isHeld(4)) {
                     velX = -0x500;
@@ -659,7 +659,7 @@ public class PlayerSprite extends Actor {
 //  updateSwimming() — per-frame update for state 16 (ladder)
     public void updateSwimming() {
         ActorManager.stepCurrent(0);
-        switch (animId) {
+        switch (animState) {
             case 56:
                 setFlag(0x44000000);
                 if (Actor.onLadder) {
@@ -681,8 +681,8 @@ public class PlayerSprite extends Actor {
                     }
                 } else {
                     nextState = 57;
-                    x = Actor.ladderX;
-                    y = Actor.ladderY;
+                    posX = Actor.ladderX;
+                    posY = Actor.ladderY;
                 }
                 clearFlag(0x44000000);
                 break;
@@ -692,8 +692,8 @@ public class PlayerSprite extends Actor {
             case 58:
                 if(hasFlag(0x48000000)) {
                     nextState = 56;
-                    x = Actor.thornX;
-                    y = Actor.thornY;
+                    posX = Actor.thornX;
+                    posY = Actor.thornY;
                 }
                 break;
             case 60:
@@ -711,7 +711,7 @@ public class PlayerSprite extends Actor {
     //  updateIdle2() — per-frame update for state 1
     public void updateIdle2() {
         ActorManager.stepCurrent(0);
-        if (type == 16) {
+        if (classId == 16) {
             if (timer % 5 == 0 || timer == 1) {
                 fillBox(2, Actor.spawnBox);
                 spawnedEffect = Actor.spawn(11, 10,
@@ -722,13 +722,13 @@ public class PlayerSprite extends Actor {
                 spawnedEffect.velY += aimOffset << 8;
             }
             if (Actor.hitWall) {
-                type    = 0;
+                classId    = 0;
                 transform();
-                x += 60 * 256;
-                y -= 50 * 256;
+                posX += 60 * 256;
+                posY -= 50 * 256;
             }
         }
-        if (type == 0) {
+        if (classId == 0) {
             if (KeyInput.isPressed(1
                     | runMask(true))) {
                 setState(4);
@@ -737,8 +737,8 @@ public class PlayerSprite extends Actor {
             if (Actor.onSwitch && !Actor.hitHead
                     && !Actor.touchedSide) {
                 setState(18);
-                x = Actor.switchX;
-                y = Actor.switchY;
+                posX = Actor.switchX;
+                posY = Actor.switchY;
             }
         }
         if (!KeyInput.isHeld(dirMask(true))) {
@@ -749,7 +749,7 @@ public class PlayerSprite extends Actor {
     //  updateDuck() — per-frame update for state 13
     public void updateDuck() {
         ActorManager.stepCurrent(0);
-        switch (animId) {
+        switch (animState) {
             case 0:
                 if (hasFlag(0x48000000)) {
                     setState(0);
@@ -762,8 +762,8 @@ public class PlayerSprite extends Actor {
                 } else if (Actor.onSwitch
                         && !Actor.hitHead) {
                     setState(18);
-                    x = Actor.switchX;
-                    y = Actor.switchY;
+                    posX = Actor.switchX;
+                    posY = Actor.switchY;
                 }
                 break;
             case 5:
@@ -824,7 +824,7 @@ public class PlayerSprite extends Actor {
 
     //  updateJump() — per-frame update for state 4
     public void updateJump() {
-        switch (animId) {
+        switch (animState) {
             case 8: // Charging jump
                 if(hasFlag(0x48000000)) {
                     nextState = 9;
@@ -883,13 +883,13 @@ public class PlayerSprite extends Actor {
             delay -= damage;
             if (delay < 0) delay = 0;
         }
-        nextState = animId;
+        nextState = animState;
         if (delay > 0) {
             if (wasGrounded != 0) {
                 return damage > 0;
             }
         } else {
-            if (type != 16) {
+            if (classId != 16) {
                 // Player died
                 nextState = 26;
                 setFlag(0x42000000);
@@ -917,18 +917,18 @@ public class PlayerSprite extends Actor {
             int sx = Actor.spawnBox[2] << 8;
             int sy = Actor.spawnBox[3] << 8;
             boolean flip1 = (facingSign() == -1);
-            if (animId == 25 || animId == 53) {
+            if (animState == 25 || animState == 53) {
                 spawnedEffect = Actor.spawn(11, 10, sx, sy, flip1);
                 spawnedEffect.velX = flip1 ? -0xA00 : 0xA00;
             }
-            if (animId == 24) {
+            if (animState == 24) {
                 spawnedEffect = Actor.spawn(11, 9, sx, sy, flip1);
                 spawnedEffect.velX = flip1 ? -0xA00 : 0xA00;
                 spawnedEffect.velY = -0xA00;
             }
         }
 
-        switch (animId) {
+        switch (animState) {
             case 17:
                 tryKickNeighbor(500);
                 if(hasFlag(0x48000000)) setState(prevState);
@@ -977,11 +977,11 @@ public class PlayerSprite extends Actor {
     }
 
     public void syncRender() {
-        if (type == 16) {
+        if (classId == 16) {
             // forward offset of the view target for type 16
-            ActorManager.setTarget((x + 20000) >> 8, y >> 8);
+            ActorManager.setTarget((posX + 20000) >> 8, posY >> 8);
         } else {
-            ActorManager.setTarget(x >> 8, y >> 8);
+            ActorManager.setTarget(posX >> 8, posY >> 8);
         }
     }
 
@@ -992,7 +992,7 @@ public class PlayerSprite extends Actor {
      */
     public boolean checkNeighborHit(int requiredType, int hitDepth) {
         if (leftNeighbor != null
-                && (leftNeighbor.type == requiredType
+                && (leftNeighbor.classId == requiredType
                 || requiredType == -1)) {
             // expand hitBox in facing direction
             if (facingSign() > 0) {
@@ -1003,14 +1003,14 @@ public class PlayerSprite extends Actor {
             fillBox(1, Actor.boxA);
             leftNeighbor.fillBox(1, Actor.boxB);
             if (ActorManager.rectsOverlap(Actor.boxA, Actor.boxB)) {
-                if (leftNeighbor.type == 7 && leftNeighbor.state != 0) {
+                if (leftNeighbor.classId == 7 && leftNeighbor.state != 0) {
                     return false;
                 }
                 return true;
             }
         }
         if (rightNeighbor != null
-                && (rightNeighbor.type == requiredType
+                && (rightNeighbor.classId == requiredType
                 || requiredType == -1)) {
             if (facingSign() > 0) {
                 hitBox[2] += hitDepth;
@@ -1020,7 +1020,7 @@ public class PlayerSprite extends Actor {
             fillBox(1, Actor.boxA);
             rightNeighbor.fillBox(1, Actor.boxB);
             if (ActorManager.rectsOverlap(Actor.boxA, Actor.boxB)) {
-                if (rightNeighbor.type == 7
+                if (rightNeighbor.classId == 7
                         && rightNeighbor.state != 0) {
                     return false;
                 }
@@ -1053,18 +1053,18 @@ public class PlayerSprite extends Actor {
     //  paint() — render current frame
 //  Uses ObjectLayer.drawCell with screen coords.
     public void paint(Graphics g) {
-        ObjectLayer layer = ActorManager.layers[animType];
+        ObjectLayer layer = ActorManager.layers[animRef];
         if (hurtTimer <= 0 || hurtTimer % 2 == 1) {
-            if (platform != null && platform.type == 4) {
+            if (platform != null && platform.classId == 4) {
                 // riding moving platform: offset Y
-                layer.drawCell(g, animId, frameIndex,
-                        (x >> 8) - ActorManager.cameraX,
-                        (y >> 8) - ActorManager.cameraY - 3,
+                layer.drawCell(g, animState, animFrame,
+                        (posX >> 8) - ActorManager.cameraX,
+                        (posY >> 8) - ActorManager.cameraY - 3,
                         hasFlag(0x80000001));
             } else {
-                layer.drawCell(g, animId, frameIndex,
-                        (x >> 8) - ActorManager.cameraX,
-                        (y >> 8) - ActorManager.cameraY,
+                layer.drawCell(g, animState, animFrame,
+                        (posX >> 8) - ActorManager.cameraX,
+                        (posY >> 8) - ActorManager.cameraY,
                         hasFlag(0x80000001));
             }
         }

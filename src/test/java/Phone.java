@@ -1,0 +1,135 @@
+import java.awt.image.BufferedImage;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Runs CMIDlet in MicroEmulator, as its Headless start does, and plays it with key presses. */
+public class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static Common emulator;
+    private static ClassLoader loader;
+
+    /** Starts the MIDlet again, with fresh classes; the record stores stay. */
+    public static void start() {
+        stop();
+        if (emulator == null) {
+            Headless.main(new String[] { "--quiet", "CMIDlet" });
+            emulator = (Common) MIDletBridge.getMicroEmulator();
+        } else {
+            emulator.initMIDlet(true);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Ends the running MIDlet's game loop. */
+    public static void stop() {
+        if (loader != null && state() != -2) {
+            set("GameCanvas", "state", -2);
+            sleep(300);
+        }
+    }
+
+    public static Class<?> game(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Object get(String className, String field) {
+        try {
+            return game(className).getField(field).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Object get(Object target, String field) {
+        try {
+            return target.getClass().getField(field).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(String className, String field, Object value) {
+        try {
+            game(className).getField(field).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int state() {
+        return (Integer) get("GameCanvas", "state");
+    }
+
+    public static Object hero() {
+        return get("ActorManager", "hero");
+    }
+
+    public static int heroInt(String field) {
+        return ((Number) get(hero(), field)).intValue();
+    }
+
+    /** Waits until the game's state is the given one; fails after the timeout. */
+    public static void waitState(int wanted, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != wanted) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", waited for " + wanted);
+            }
+            sleep(20);
+        }
+    }
+
+    /** From the start to the main menu, its title slid in. */
+    public static void toMenu() {
+        waitState(1, 5000);
+        sleep(1500);
+        tap(FIRE);
+        waitState(3, 2000);
+        sleep(3800);
+    }
+
+    public static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** A short press: down for one frame of the game. */
+    public static void tap(int keyCode) {
+        press(keyCode);
+        sleep(80);
+        release(keyCode);
+        sleep(160);
+    }
+
+    public static void hold(int keyCode, long millis) {
+        press(keyCode);
+        sleep(millis);
+        release(keyCode);
+        sleep(100);
+    }
+
+    /** The colour a player sees at (x, y) of the screen. */
+    public static int pixel(int x, int y) {
+        J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
