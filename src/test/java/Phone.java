@@ -76,6 +76,46 @@ public class Phone {
         return ((Number) get(hero(), field)).intValue();
     }
 
+    public static int heroX() {
+        return heroInt("posX") >> 8;
+    }
+
+    public static int heroY() {
+        return heroInt("posY") >> 8;
+    }
+
+    /** The active actors of a class, as ActorManager links them. */
+    public static java.util.List<Object> actors(int classId) {
+        java.util.List<Object> found = new java.util.ArrayList<>();
+        Object[] all = (Object[]) get("ActorManager", "actors");
+        int[] next = (int[]) get("ActorManager", "nextLinks");
+        for (int i = (Integer) get("ActorManager", "activeHead"); i >= 0; i = next[i]) {
+            if (((Number) get(all[i], "classId")).intValue() == classId) {
+                found.add(all[i]);
+            }
+        }
+        return found;
+    }
+
+    /** Waits until the condition holds; fails after the timeout. */
+    public static void until(String what, java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    /** Holds a direction until the hero passes x. */
+    public static void walkTo(int keyCode, int x) {
+        press(keyCode);
+        until("x " + x, () -> keyCode == RIGHT ? heroX() >= x : heroX() <= x, 20000);
+        release(keyCode);
+        sleep(200);
+    }
+
     /** Waits until the game's state is the given one; fails after the timeout. */
     public static void waitState(int wanted, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -94,6 +134,27 @@ public class Phone {
         tap(FIRE);
         waitState(3, 2000);
         sleep(3800);
+    }
+
+    /** Saves the given level in the game's record store as the game does, starts the MIDlet and continues it. */
+    public static void playLevel(int level) {
+        start();
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("c1s1", true);
+            byte[] record = { 0, 0, 0, (byte) level };
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, record, 0, 4);
+            } else {
+                store.addRecord(record, 0, 4);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        toMenu();
+        tap(DOWN);
+        tap(FIRE);
+        waitState(6, 5000);
+        sleep(300);
     }
 
     public static void press(int keyCode) {
@@ -123,6 +184,15 @@ public class Phone {
     public static int pixel(int x, int y) {
         J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    public static void shot(String file) {
+        try {
+            J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+            javax.imageio.ImageIO.write((BufferedImage) screen.getImage(), "png", new java.io.File(file));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void sleep(long millis) {
