@@ -135,12 +135,17 @@ public class ActorTest {
         Phone.until("checkpoint lit", () -> (value(checkpoint, "flags") & 0x88) == 0x88, 2000);
     }
 
-    @Test
-    public void platformsCarryTheHeroUpAndAcross() {
+    /** Level 9 as far as the top of its lift. */
+    static void rideTheLift() {
         Phone.playLevel(8);
         Phone.walkTo(Phone.RIGHT, 140);
         Phone.until("lifted", () -> Phone.heroY() == 159, 5000);
         Phone.sleep(300);
+    }
+
+    @Test
+    public void platformsCarryTheHeroUpAndAcross() {
+        rideTheLift();
         Phone.walkTo(Phone.RIGHT, 812);
         Object flyer = near(14, 824);
         Phone.until("flying", () -> Phone.actors(18).size() == 1 && value(flyer, "state") == 1, 3000);
@@ -150,10 +155,7 @@ public class ActorTest {
 
     @Test
     public void theTurretBeamBlinksAndBurns() {
-        Phone.playLevel(8);
-        Phone.walkTo(Phone.RIGHT, 140);
-        Phone.until("lifted", () -> Phone.heroY() == 159, 5000);
-        Phone.sleep(300);
+        rideTheLift();
         Phone.walkTo(Phone.RIGHT, 285);
         Phone.until("burnt", () -> hp() < 10, 5000);
         int cameraX = (Integer) Phone.get("ActorManager", "cameraX"), cameraY = (Integer) Phone.get("ActorManager", "cameraY");
@@ -165,10 +167,7 @@ public class ActorTest {
 
     @Test
     public void theSwitchRemovesOneObjectAndShowsAnother() {
-        Phone.playLevel(8);
-        Phone.walkTo(Phone.RIGHT, 140);
-        Phone.until("lifted", () -> Phone.heroY() == 159, 5000);
-        Phone.sleep(300);
+        rideTheLift();
         Phone.walkTo(Phone.RIGHT, 432);
         Object lever = near(7, 450), shown = near(6, 500);
         assertTrue(near(15, 540) != null);
