@@ -173,26 +173,10 @@ public class Phone {
         sleep(160);
     }
 
-    public static void hold(int keyCode, long millis) {
-        press(keyCode);
-        sleep(millis);
-        release(keyCode);
-        sleep(100);
-    }
-
     /** The colour a player sees at (x, y) of the screen. */
     public static int pixel(int x, int y) {
         J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
-    }
-
-    public static void shot(String file) {
-        try {
-            J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-            javax.imageio.ImageIO.write((BufferedImage) screen.getImage(), "png", new java.io.File(file));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     public static void sleep(long millis) {
