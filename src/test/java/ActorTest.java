@@ -16,12 +16,8 @@ public class ActorTest {
         return Phone.heroInt("delay");
     }
 
-    static int value(Object actor, String field) {
-        return ((Number) Phone.get(actor, field)).intValue();
-    }
-
     static int x(Object actor) {
-        return value(actor, "posX") >> 8;
+        return Phone.value(actor, "posX") >> 8;
     }
 
     /** The active actor of a class standing nearest to x, or null. */
@@ -36,13 +32,13 @@ public class ActorTest {
     }
 
     static boolean shotFlying(int direction) {
-        return Phone.actors(11).stream().anyMatch(shot -> Integer.signum(value(shot, "velX")) == direction);
+        return Phone.actors(11).stream().anyMatch(shot -> Integer.signum(Phone.value(shot, "velX")) == direction);
     }
 
     static void shootUntilGone(int classId, int x, int dying1, int dying2) {
         Object enemy = near(classId, x);
         Phone.press(Phone.FIRE);
-        Phone.until("dying", () -> value(enemy, "animState") == dying1 || value(enemy, "animState") == dying2, 3000);
+        Phone.until("dying", () -> Phone.value(enemy, "animState") == dying1 || Phone.value(enemy, "animState") == dying2, 3000);
         Phone.until("gone", () -> near(classId, x) == null, 3000);
         Phone.release(Phone.FIRE);
         Phone.sleep(200);
@@ -57,7 +53,7 @@ public class ActorTest {
         shootUntilGone(1, 150, 39, 39);
         Phone.walkTo(Phone.RIGHT, 225);         // variant 3, from its own animation 17
         Object third = near(1, 300);
-        Phone.until("shooting", () -> value(third, "animState") == 20, 3000);
+        Phone.until("shooting", () -> Phone.value(third, "animState") == 20, 3000);
         Phone.until("its shot", () -> shotFlying(-1), 3000);
     }
 
@@ -67,12 +63,12 @@ public class ActorTest {
         Phone.walkTo(Phone.RIGHT, 390);
         Object walker = near(2, 500);
         int from = x(walker);
-        Phone.until("walking", () -> value(walker, "animState") == 1 && x(walker) != from, 3000);
+        Phone.until("walking", () -> Phone.value(walker, "animState") == 1 && x(walker) != from, 3000);
         assertTrue(Math.abs(x(walker) - 500) <= 40);
         shootUntilGone(2, x(walker), 67, 34);
         Phone.walkTo(Phone.RIGHT, 690);
         Object guard = near(2, 750);
-        Phone.until("aiming", () -> value(guard, "animState") == 3, 5000);
+        Phone.until("aiming", () -> Phone.value(guard, "animState") == 3, 5000);
         Phone.until("its shot", () -> shotFlying(-1), 3000);
     }
 
@@ -82,22 +78,22 @@ public class ActorTest {
         Phone.walkTo(Phone.RIGHT, 165);
         List<Object> runners = Phone.actors(18);          // variant 4's sight over the hero
         assertEquals(1, runners.size());
-        assertEquals(Phone.heroY() - 15, value(runners.get(0), "posY") >> 8);
+        assertEquals(Phone.heroY() - 15, Phone.value(runners.get(0), "posY") >> 8);
         Phone.until("sniped", () -> hp() == 5, 10000);
         shootUntilGone(1, 260, 39, 39);
         Phone.until("sight gone", () -> Phone.actors(18).isEmpty(), 1000);
         Phone.walkTo(Phone.RIGHT, 350);                   // the medic
         Phone.until("healed", () -> hp() == 10, 3000);
         Phone.walkTo(Phone.RIGHT, 480);                   // variant 1 throws a grenade
-        Phone.until("grenade", () -> Phone.actors(11).stream().anyMatch(shot -> value(shot, "animState") == 16), 5000);
+        Phone.until("grenade", () -> Phone.actors(11).stream().anyMatch(shot -> Phone.value(shot, "animState") == 16), 5000);
         Phone.walkTo(Phone.RIGHT, 580);
         Object second = near(1, 720);
-        assertEquals(15, value(second, "animState"));
+        assertEquals(15, Phone.value(second, "animState"));
         Phone.walkTo(Phone.RIGHT, 650);                   // variant 2 sees him
-        Phone.until("seen", () -> value(second, "animState") != 15, 3000);
+        Phone.until("seen", () -> Phone.value(second, "animState") != 15, 3000);
         shootUntilGone(1, 720, 39, 39);
         Phone.walkTo(Phone.RIGHT, 840);                   // variant 5 shoots down at him
-        Phone.until("shot downwards", () -> Phone.actors(11).stream().anyMatch(shot -> value(shot, "velY") > 0), 5000);
+        Phone.until("shot downwards", () -> Phone.actors(11).stream().anyMatch(shot -> Phone.value(shot, "velY") > 0), 5000);
     }
 
     @Test
@@ -105,7 +101,7 @@ public class ActorTest {
         Phone.playLevel(9);
         Phone.until("bomb falls", () -> hp() == 9, 5000);
         assertTrue(Phone.actors(17).isEmpty());
-        Phone.until("explosion", () -> Phone.actors(11).stream().anyMatch(shot -> value(shot, "animState") == 0), 1000);
+        Phone.until("explosion", () -> Phone.actors(11).stream().anyMatch(shot -> Phone.value(shot, "animState") == 0), 1000);
         Phone.sleep(1800);
         Phone.press(Phone.LEFT);
         Phone.until("mine", () -> hp() == 8 && near(3, 180) == null, 5000);
@@ -118,21 +114,21 @@ public class ActorTest {
         Phone.playLevel(9);
         Phone.walkTo(Phone.LEFT, 126);
         Object sentry = near(13, 100);
-        Phone.until("sentry strikes", () -> value(sentry, "animState") == 3, 5000);
+        Phone.until("sentry strikes", () -> Phone.value(sentry, "animState") == 3, 5000);
         int before = hp();
         Phone.walkTo(Phone.LEFT, 100);
         Phone.until("hurt by the sentry", () -> hp() < before, 3000);
         Object flame = near(15, 60);
-        Phone.until("flame out", () -> value(flame, "animState") == 1, 3000);
+        Phone.until("flame out", () -> Phone.value(flame, "animState") == 1, 3000);
         int hurt = hp();
         Phone.sleep(1800);
         Phone.walkTo(Phone.LEFT, 60);
         Phone.until("burnt", () -> hp() < hurt, 5000);
         Phone.walkTo(Phone.LEFT, 42);
         Object checkpoint = near(8, 20);
-        Phone.until("checkpoint dark", () -> (value(checkpoint, "flags") & 0x08) == 0, 5000);
+        Phone.until("checkpoint dark", () -> (Phone.value(checkpoint, "flags") & 0x08) == 0, 5000);
         Phone.walkTo(Phone.LEFT, 24);
-        Phone.until("checkpoint lit", () -> (value(checkpoint, "flags") & 0x88) == 0x88, 2000);
+        Phone.until("checkpoint lit", () -> (Phone.value(checkpoint, "flags") & 0x88) == 0x88, 2000);
     }
 
     /** Level 9 as far as the top of its lift. */
@@ -148,7 +144,7 @@ public class ActorTest {
         rideTheLift();
         Phone.walkTo(Phone.RIGHT, 812);
         Object flyer = near(14, 824);
-        Phone.until("flying", () -> Phone.actors(18).size() == 1 && value(flyer, "state") == 1, 3000);
+        Phone.until("flying", () -> Phone.actors(18).size() == 1 && Phone.value(flyer, "state") == 1, 3000);
         Phone.until("carried across", () -> Phone.heroX() == 848 && Phone.heroY() == 175, 5000);
         Phone.until("landed", () -> Phone.actors(18).isEmpty(), 2000);
     }
@@ -172,9 +168,9 @@ public class ActorTest {
         Object lever = near(7, 450), shown = near(6, 500);
         assertTrue(near(15, 540) != null);
         Phone.tap(Phone.FIRE);
-        Phone.until("switched", () -> value(lever, "state") == 1 && Phone.heroX() == 450, 2000);
+        Phone.until("switched", () -> Phone.value(lever, "state") == 1 && Phone.heroX() == 450, 2000);
         assertEquals(null, near(15, 540));
-        assertEquals(1, value(shown, "animState"));
+        assertEquals(1, Phone.value(shown, "animState"));
         Phone.until("shown and gone", () -> near(6, 500) == null, 3000);
         Phone.walkTo(Phone.RIGHT, 625);                   // the other spawner sends a chaser
         Phone.until("spawned", () -> near(1, 690) != null, 5000);

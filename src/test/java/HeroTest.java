@@ -58,14 +58,14 @@ public class HeroTest {
         Phone.press(Phone.FIRE);
         Phone.until("shooting", () -> anim() == 25 && Phone.actors(11).size() > 0, 2000);
         Object shot = Phone.actors(11).get(0);
-        assertTrue(((Number) Phone.get(shot, "velX")).intValue() > 0);
-        assertEquals(0, ((Number) Phone.get(shot, "velY")).intValue());
+        assertTrue(Phone.value(shot, "velX") > 0);
+        assertEquals(0, Phone.value(shot, "velY"));
         Phone.release(Phone.FIRE);
         Phone.until("stopped shooting", () -> state() == 0, 1000);
         Phone.sleep(500);
         Phone.press(KEY_1);
         Phone.until("slanted shots", () -> anim() == 24
-            && Phone.actors(11).stream().anyMatch(s -> ((Number) Phone.get(s, "velY")).intValue() < 0), 2000);
+            && Phone.actors(11).stream().anyMatch(s -> Phone.value(s, "velY") < 0), 2000);
         Phone.release(KEY_1);
         Phone.until("stopped shooting", () -> state() == 0, 1000);
     }

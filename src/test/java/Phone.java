@@ -72,8 +72,13 @@ public class Phone {
         return get("ActorManager", "hero");
     }
 
+    /** A whole-number field of an actor. */
+    public static int value(Object actor, String field) {
+        return ((Number) get(actor, field)).intValue();
+    }
+
     public static int heroInt(String field) {
-        return ((Number) get(hero(), field)).intValue();
+        return value(hero(), field);
     }
 
     public static int heroX() {
@@ -90,7 +95,7 @@ public class Phone {
         Object[] all = (Object[]) get("ActorManager", "actors");
         int[] next = (int[]) get("ActorManager", "nextLinks");
         for (int i = (Integer) get("ActorManager", "activeHead"); i >= 0; i = next[i]) {
-            if (((Number) get(all[i], "classId")).intValue() == classId) {
+            if (value(all[i], "classId") == classId) {
                 found.add(all[i]);
             }
         }
@@ -118,13 +123,7 @@ public class Phone {
 
     /** Waits until the game's state is the given one; fails after the timeout. */
     public static void waitState(int wanted, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (state() != wanted) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + state() + ", waited for " + wanted);
-            }
-            sleep(20);
-        }
+        until("state " + wanted, () -> state() == wanted, millis);
     }
 
     /** From the start to the main menu, its title slid in. */
