@@ -211,15 +211,12 @@ public class MakeData {
         for (int colour : colours) {
             sprite(new int[][] { { 16, 16 } }, colour);
         }
-        out.writeByte(colours.length);
-        for (int i = 0; i < colours.length; i++) {
-            out.writeByte(i);
-            out.writeByte(0);
-        }
-        out.writeByte(colours.length);
-        for (int i = 0; i < colours.length; i++) {
-            out.writeByte(i);
-            out.writeByte(0);
+        for (int table = 0; table < 2; table++) {  // tile kind i: entry i, untransformed; entry i: sprite i, part 0
+            out.writeByte(colours.length);
+            for (int i = 0; i < colours.length; i++) {
+                out.writeByte(i);
+                out.writeByte(0);
+            }
         }
         return end();
     }
@@ -259,8 +256,7 @@ public class MakeData {
         List<byte[]> maps = new ArrayList<>();
         for (String spec : MAPS) {
             String[] parts = spec.split(", ");
-            String[] size = parts[0].split(" ");
-            int cols = Integer.parseInt(size[0]), rows = Integer.parseInt(size[1]);
+            int cols = size(spec)[0], rows = size(spec)[1];
             begin();
             out.write(new byte[] { (byte) cols, (byte) rows, 16, 16, 0, 0 });
             byte[] ground = new byte[cols * rows];
@@ -301,8 +297,7 @@ public class MakeData {
         List<byte[]> scenes = new ArrayList<>();
         for (int level = 0; level < MAPS.length; level++) {
             int[][] actors = ACTORS[level];
-            String[] size = MAPS[level].split(",")[0].split(" ");
-            int width = Integer.parseInt(size[0]) * 16, height = Integer.parseInt(size[1]) * 16;
+            int width = size(MAPS[level])[0] * 16, height = size(MAPS[level])[1] * 16;
             begin();
             out.writeShort(width);
             out.writeInt(actors.length * 36);
@@ -351,6 +346,12 @@ public class MakeData {
             out.write(new byte[] { (byte) entry[0], (byte) entry[1], (byte) entry[2] });
         }
         write("config.bin", end());
+    }
+
+    // a map's columns and rows
+    static int[] size(String spec) {
+        String[] size = spec.split(",")[0].split(" ");
+        return new int[] { Integer.parseInt(size[0]), Integer.parseInt(size[1]) };
     }
 
     static byte[] concat(List<byte[]> parts) throws Exception {
