@@ -1175,6 +1175,7 @@ public class Actor {
             case 9:
                 switch (this.animState) {
                     case 0:
+                        this.fillBox(1, Actor.spawnBox);
                         spawn(11, 0, Actor.spawnBox[2] << 8, Actor.spawnBox[3] << 8, this.facingSign() == -1);
                         this.destroy(false);
                         break;
@@ -2023,9 +2024,7 @@ public class Actor {
                     ActorManager.hero.interact(this, 1);
                     spawn(11, 0, Actor.spawnBox[2] << 8, Actor.spawnBox[3] << 8, this.facingSign() == -1);
                     this.destroy(false);
-                }
-
-                if (Actor.onGround && this != null) {
+                } else if (Actor.onGround && this != null) {
                     spawn(11, 0, Actor.spawnBox[2] << 8, Actor.spawnBox[3] << 8, this.facingSign() == -1);
                     this.destroy(false);
                 }

@@ -356,7 +356,7 @@ public class ActorManager {
     // one bit per 256-pixel cell, rows of (limx + 1) bits
     long mask = 0;
     int limx = (TileMap.mapPixelWidth - 1) >> 8;
-    int limy = (TileMap.mapPixelWidth - 1) >> 8;
+    int limy = (TileMap.mapPixelHeight - 1) >> 8;
 
     int mx = rect[2] >> 8;
     if (mx > limx) mx = limx;

@@ -81,8 +81,16 @@ public class ObjectLayer {
                         transform = 7;
                         break;
                     }
+                    case 6: {
+                        transform = 1;
+                        break;
+                    }
+                    case 7: {
+                        transform = 3;
+                        break;
+                    }
                 }
-                if (transform == 6 || transform == 7) {
+                if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
                     tX = -tX - objRef.sprites[pId].partHeight(bId);
                 }
                 else {
@@ -130,9 +138,9 @@ public class ObjectLayer {
         }
         this.cellCount = dis.readShort();
         this.cellTransforms = new byte[this.cellCount << 1];
-        dis.read(this.cellTransforms);
+        dis.readFully(this.cellTransforms);
         this.cellLayerCounts = new byte[this.cellCount];
-        dis.read(this.cellLayerCounts);
+        dis.readFully(this.cellLayerCounts);
         this.cellStarts = new short[this.cellCount + 1];
         for (int i = 0; i < this.cellStarts.length; ++i) {
             this.cellStarts[i] = dis.readShort();
@@ -144,9 +152,9 @@ public class ObjectLayer {
         }
         this.gridCount = dis.readShort();
         this.gridKindA = new byte[this.gridCount];
-        dis.read(this.gridKindA);
+        dis.readFully(this.gridKindA);
         this.gridKindB = new byte[this.gridCount];
-        dis.read(this.gridKindB);
+        dis.readFully(this.gridKindB);
         this.gridStarts = new short[this.gridCount + 1];
         for (int i = 0; i < this.gridStarts.length; ++i) {
             this.gridStarts[i] = dis.readShort();
@@ -168,7 +176,7 @@ public class ObjectLayer {
         }
         this.paletteCount = dis.readShort();
         this.paletteData = new byte[this.paletteCount * 5];
-        dis.read(this.paletteData);
+        dis.readFully(this.paletteData);
     }
 
     public void release() {

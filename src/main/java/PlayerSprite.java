@@ -453,7 +453,7 @@ public class PlayerSprite extends Actor {
                             Actor.spawnBox[2] << 8,
                             Actor.spawnBox[3] << 8,
                             facingSign() == -1);
-                    spawnedEffect.velX = 0x600;
+                    spawnedEffect.velX = facingSign() == -1 ? -0x600 : 0x600;
                     spawnedEffect.velY += aimOffset << 8;
                 }
                 if ((KeyInput.isPressed(1) || KeyInput.isHeld(1))
@@ -718,7 +718,7 @@ public class PlayerSprite extends Actor {
                         Actor.spawnBox[2] << 8,
                         Actor.spawnBox[3] << 8,
                         facingSign() == -1);
-                spawnedEffect.velX = 0x600;
+                spawnedEffect.velX = facingSign() == -1 ? -0x600 : 0x600;
                 spawnedEffect.velY += aimOffset << 8;
             }
             if (Actor.hitWall) {
@@ -1015,7 +1015,7 @@ public class PlayerSprite extends Actor {
             if (facingSign() > 0) {
                 hitBox[2] += hitDepth;
             } else {
-                hitBox[0] += hitDepth;
+                hitBox[0] -= hitDepth;
             }
             fillBox(1, Actor.boxA);
             rightNeighbor.fillBox(1, Actor.boxB);

@@ -47,7 +47,7 @@ public class Sprite {
         }
         final int pngDataLen = dis.readInt();
         final byte[] pngData = new byte[pngDataLen];
-        dis.read(pngData, 0, pngDataLen);
+        dis.readFully(pngData, 0, pngDataLen);
         spr.atlasImage = Image.createImage(pngData, 0, pngDataLen);
         return spr;
     }

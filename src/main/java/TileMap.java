@@ -67,11 +67,11 @@ public class TileMap {
             final byte attrIdxA   = dis.readByte();
 
             TileMap.groundTiles     = new byte[TileMap.mapCols * TileMap.mapRows];
-            dis.read(TileMap.groundTiles);
+            dis.readFully(TileMap.groundTiles);
             TileMap.objectTiles     = new byte[TileMap.mapCols * TileMap.mapRows];
-            dis.read(TileMap.objectTiles);
+            dis.readFully(TileMap.objectTiles);
             TileMap.tileAttributes  = new byte[TileMap.mapCols * TileMap.mapRows];
-            dis.read(TileMap.tileAttributes);
+            dis.readFully(TileMap.tileAttributes);
             // Remap collision attribute bytes to internal values
             for (int i = 0; i < TileMap.tileAttributes.length; i++) {
                 if      (TileMap.tileAttributes[i] == -1)  TileMap.tileAttributes[i] = 0;
@@ -102,9 +102,9 @@ public class TileMap {
                 TileMap.sprites[i] = Sprite.load(dis);
             }
             TileMap.spriteIndexA = new byte[(dis.readByte() & 0xFF) << 1];
-            dis.read(TileMap.spriteIndexA);
+            dis.readFully(TileMap.spriteIndexA);
             TileMap.spriteAttrA  = new byte[(dis.readByte() & 0xFF) << 1];
-            dis.read(TileMap.spriteAttrA);
+            dis.readFully(TileMap.spriteAttrA);
             dis.skip(spriteOffsetsA[numLayers] - spriteOffsetsA[spriteIdxA + 1]);
 
             // Tile set B
@@ -119,15 +119,18 @@ public class TileMap {
             for (int i = 0; i < TileMap.spriteCount2; i++) {
                 TileMap.sprites2[i] = Sprite.load(dis);
             }
-            TileMap.spriteIndexB = new byte[dis.readByte() << 1];
-            dis.read(TileMap.spriteIndexB);
+            TileMap.spriteIndexB = new byte[(dis.readByte() & 0xFF) << 1];
+            dis.readFully(TileMap.spriteIndexB);
             TileMap.spriteAttrB  = new byte[(dis.readByte() & 0xFF) << 1];
-            dis.read(TileMap.spriteAttrB);
+            dis.readFully(TileMap.spriteAttrB);
 
             dis.skip(spriteOffsetsB[numLayers] - spriteOffsetsB[attrIdxA + 1]);
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            try { in.close(); } catch (Exception e) { }
         }
     }
 

@@ -131,6 +131,15 @@ public class ActorTest {
         Phone.until("checkpoint lit", () -> (Phone.value(checkpoint, "flags") & 0x88) == 0x88, 2000);
     }
 
+    @Test
+    public void anActorLowInATallMapWakesInItsOwnRow() throws Exception {
+        Phone.start();
+        Phone.set("TileMap", "mapPixelWidth", 256);
+        Phone.set("TileMap", "mapPixelHeight", 768);
+        Object mask = Phone.game("ActorManager").getMethod("computeCellMask", short[].class).invoke(null, new short[] { 0, 600, 100, 700 });
+        assertEquals(1L << 2, mask);
+    }
+
     /** Level 9 as far as the top of its lift. */
     static void rideTheLift() {
         Phone.playLevel(8);

@@ -152,6 +152,8 @@ public class HeroTest {
         Phone.playLevel(5);
         assertEquals(16, Phone.heroInt("classId"));
         Phone.until("shots", () -> Phone.actors(11).size() > 0, 2000);
+        Phone.until("the bomb blown up where it lay", () -> Phone.actors(11).stream().anyMatch(blast -> Phone.value(blast, "animState") == 0
+            && Phone.value(blast, "posX") >> 8 == 126 && Phone.value(blast, "posY") >> 8 == 223), 2000);
         Phone.press(Phone.RIGHT);
         Phone.until("on foot", () -> Phone.heroInt("classId") == 0, 10000);
         Phone.release(Phone.RIGHT);

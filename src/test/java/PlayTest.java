@@ -4,6 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -134,5 +140,27 @@ public class PlayTest {
         Phone.waitState(-2, 2000);
         Phone.sleep(300);
         assertNotEquals("CMIDlet", MIDletBridge.getCurrentMIDlet().getClass().getName());
+    }
+
+    static Object loadLayer(InputStream in) throws Exception {
+        Object layer = Phone.game("ObjectLayer").newInstance();
+        layer.getClass().getMethod("load", DataInputStream.class).invoke(layer, new DataInputStream(in));
+        return layer;
+    }
+
+    @Test
+    public void aLayerLoadsTheSameFromAStreamThatHandsOutFewBytesAtATime() throws Exception {
+        Phone.start();
+        byte[] data = Files.readAllBytes(Paths.get("src/main/resources/animation.bin"));
+        int start = 2 + 4 * (data[1] + 1);              // after the layer count and the layers' offsets
+        Object whole = loadLayer(new ByteArrayInputStream(data, start, data.length - start));
+        Object pieces = loadLayer(new FilterInputStream(new ByteArrayInputStream(data, start, data.length - start)) {
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 16));
+            }
+        });
+        for (String field : new String[] { "cellStarts", "gridKindA", "gridKindB", "gridStarts", "pieceData", "paletteData" }) {
+            assertTrue(field, Objects.deepEquals(Phone.get(whole, field), Phone.get(pieces, field)));
+        }
     }
 }
