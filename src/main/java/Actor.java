@@ -11,7 +11,7 @@ public class Actor {
     public int posX, posY;
     public int homeX, homeY;
 
-    public short delay;
+    public short health;
 
     public int soundId;
     public Actor child;
@@ -1719,7 +1719,7 @@ public class Actor {
                 this.setFacing(ActorManager.hero.posX < this.posX ? -1 : 1);
                 if (this.hasFlag(1207959552)) {
                     this.nextState = 3;
-                    ActorManager.hero.delay = 10;
+                    ActorManager.hero.health = 10;
                 }
                 break;
             default:

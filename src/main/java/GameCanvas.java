@@ -442,7 +442,7 @@ public class GameCanvas
       break;
     case 6: 
       engine.paint(g);
-      drawSprites(g, 2, 0, ActorManager.hero.delay, Layout.screenRect);
+      drawSprites(g, 2, 0, ActorManager.hero.health, Layout.screenRect);
     }
   }
   

@@ -44,7 +44,7 @@ public class PlayerSprite extends Actor {
         animState      = readData( 7);
         super.initState();
         jump();                    // initial jump hop
-        delay       = startHealth;
+        health      = startHealth;
         onPlatform  = false;
         flying      = false;
         flyEffect   = null;
@@ -61,7 +61,7 @@ public class PlayerSprite extends Actor {
         animState      = readData( 7);
         super.initState();
         jump();
-        delay       = startHealth;
+        health      = startHealth;
         setState(0);
     }
 
@@ -117,10 +117,10 @@ public class PlayerSprite extends Actor {
                 currentY = ActorManager.cameraY;
                 // If fell far from zone top → die
                 if (currentY - fallStartY > 170 && prevState == 6) {
-                    if (delay > 3) {
-                        delay -= 3;
+                    if (health > 3) {
+                        health -= 3;
                     } else {
-                        delay = 0;
+                        health = 0;
                         nextState = 26;
                         setFlag(0x42000000);
                         setAnimState(nextState);
@@ -250,7 +250,7 @@ public class PlayerSprite extends Actor {
             // Bottom / enemy hit
             if ((actionFlags & 0x04) != 0) {
                 if (Actor.blocked) {
-                    interact(this, delay);
+                    interact(this, health);
                 } else if (Actor.unusedA && hurtTimer <= 0) {
                     interact(this, 1);
                 } else if (!Actor.onGround && !Actor.rideAlong) {
@@ -869,7 +869,7 @@ public class PlayerSprite extends Actor {
 //  Applies damage from hitter; returns whether damage was dealt.
     public boolean interact(Actor hitter, int damage) {
         Actor.pendingCode = 1;
-        if (delay <= 0) {
+        if (health <= 0) {
             Actor.pendingCode = -1;
             return false;
         }
@@ -880,11 +880,11 @@ public class PlayerSprite extends Actor {
         // Apply damage
         if (damage > 0) {
             hurtTimer = 25;       // brief invulnerability
-            delay -= damage;
-            if (delay < 0) delay = 0;
+            health -= damage;
+            if (health < 0) health = 0;
         }
         nextState = animState;
-        if (delay > 0) {
+        if (health > 0) {
             if (wasGrounded != 0) {
                 return damage > 0;
             }
@@ -899,7 +899,7 @@ public class PlayerSprite extends Actor {
             Actor.pendingCode = -1;
         }
 
-        if (delay <= 0) {
+        if (health <= 0) {
             enterStateShifted(nextState, (short)-1, (short)3);
         } else {
             setAnimState(nextState);

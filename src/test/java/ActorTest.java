@@ -13,7 +13,7 @@ public class ActorTest {
     }
 
     static int hp() {
-        return Phone.heroInt("delay");
+        return Phone.heroInt("health");
     }
 
     static int x(Object actor) {

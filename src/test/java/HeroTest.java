@@ -136,7 +136,7 @@ public class HeroTest {
         Phone.until("out of the water", () -> state() == 6, 5000);
         Phone.release(Phone.RIGHT);
         standing(303);
-        assertEquals(10, Phone.heroInt("delay"));
+        assertEquals(10, Phone.heroInt("health"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class HeroTest {
         Phone.playLevel(4);
         Phone.walkTo(Phone.RIGHT, 134);
         standing(479);
-        assertEquals(7, Phone.heroInt("delay"));
+        assertEquals(7, Phone.heroInt("health"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class PlayTest {
         Phone.waitState(6, 1000);
         Phone.sleep(300);
         assertEquals(0, Phone.get("GameCanvas", "currentLevel"));
-        assertEquals(10, Phone.heroInt("delay"));
+        assertEquals(10, Phone.heroInt("health"));
         int cameraX = (Integer) Phone.get("ActorManager", "cameraX"), cameraY = (Integer) Phone.get("ActorManager", "cameraY");
         assertEquals(0x00FFFF, Phone.pixel(Phone.heroX() - cameraX, Phone.heroY() - 10 - cameraY));  // the hero
         assertEquals(0x8B5A2B, Phone.pixel(Phone.heroX() - cameraX, Phone.heroY() + 8 - cameraY));   // the floor
@@ -118,14 +118,14 @@ public class PlayTest {
         Phone.press(Phone.LEFT);
         Phone.until("dying", () -> Phone.heroInt("state") == 21, 5000);
         Phone.release(Phone.LEFT);
-        assertEquals(0, Phone.heroInt("delay"));
+        assertEquals(0, Phone.heroInt("health"));
         Phone.waitState(12, 5000);
         Phone.waitState(3, 5000);
         Phone.sleep(300);
         Phone.tap(Phone.FIRE);                  // New game
         Phone.waitState(6, 3000);
         assertEquals(0, Phone.get("GameCanvas", "currentLevel"));
-        assertEquals(10, Phone.heroInt("delay"));
+        assertEquals(10, Phone.heroInt("health"));
         assertEquals(72, Phone.heroX());
     }
 
