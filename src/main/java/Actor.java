@@ -13,7 +13,7 @@ public class Actor {
 
     public short health;
 
-    public int soundId;
+    public int drawOrder;
     public Actor child;
     public int dataIndex; // index of this actor's record in the level data
     public int slot;   // the index of this object in the actor manager
@@ -937,8 +937,8 @@ public class Actor {
         return this.hitBox[index];
     }
 
-    public void playSound(int soundId) {
-        this.soundId = soundId;
+    public void setDrawOrder(int drawOrder) {
+        this.drawOrder = drawOrder;
         ActorManager.forceUpdate = true;
     }
 
@@ -1048,7 +1048,7 @@ public class Actor {
         this.velY = 0;
         this.accelX = 0;
         this.accelY = 0;
-        this.soundId = ActorManager.auxFlags[this.classId];
+        this.drawOrder = ActorManager.drawOrders[this.classId];
         this.timer = 0;
         this.setFlag(1107296256);
         this.homeX = this.posX;
@@ -1842,7 +1842,7 @@ public class Actor {
                     if (this.timer == 1) {
                         this.fillBox(1, Actor.boxA);
                         TileMap.fillTileRegion(Actor.boxA, true);
-                        this.playSound(30);
+                        this.setDrawOrder(30);
                     }
                     break;
                 }

@@ -44,7 +44,7 @@ public class ActorManager {
   public static ObjectLayer[] layers;
 
   public static int capacity;
-  public static byte[] auxFlags;
+  public static byte[] drawOrders;
 
   public static Actor[] actors = new Actor[ _drawn_sprite_group_count];
   public static Sprite[] pool = new Sprite[ENTITY_MAX_COUNT];
@@ -167,12 +167,12 @@ public class ActorManager {
     // Sort the drawable actors by depth into the draw list
     for (int cur = activeHead; cur >= 0; cur = nextLinks[cur]) {
       int cursor = cur;
-      int z = actors[cursor].soundId;
+      int z = actors[cursor].drawOrder;
 
       int prev = -1;
       int nxt = head;
       if (z >= 0 && actors[cursor].hasFlag(0x80000008)) {
-        while (nxt >= 0 && actors[nxt].soundId < z) {
+        while (nxt >= 0 && actors[nxt].drawOrder < z) {
           prev = nxt;
           nxt = drawLinks[nxt];
         }

@@ -558,12 +558,12 @@ public class GameCanvas
       }
       entryCount = in.readByte();
       ActorManager.typeFlags = new byte[entryCount];
-      ActorManager.auxFlags = new byte[entryCount];
+      ActorManager.drawOrders = new byte[entryCount];
       ActorManager.actorFlags = new byte[entryCount];
       for (int i = 0; i < entryCount; i++)
       {
         ActorManager.typeFlags[i] = in.readByte();
-        ActorManager.auxFlags[i] = in.readByte();
+        ActorManager.drawOrders[i] = in.readByte();
         ActorManager.actorFlags[i] = in.readByte();
       }
       in.close();
