@@ -46,7 +46,7 @@ public class MakeData {
     };
     static final int GRID_COUNT = 80;
 
-    // class: animation layer (typeFlags), draw order (drawOrders), actorFlags
+    // class: animation layer (animRefs), draw order (drawOrders), actorFlags
     static final int[][] CLASSES = {
         { 2, 10, 0x10 }, { 6, 8, 0x10 }, { 6, 8, 0 }, { 6, 8, 0 }, { 1, 5, 0x08 }, { 4, 6, 0 }, { 5, 6, 0 },
         { 4, 6, 0 }, { 4, 6, 0 }, { 6, 8, 0 }, { 0, 0, 0 }, { 0, 12, 0 }, { 0, 0, 0 }, { 5, 6, 0 }, { 1, 5, 0x08 },

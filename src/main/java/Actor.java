@@ -284,7 +284,7 @@ public class Actor {
         }
         for (int index = ActorManager.activeHead; index >= 0; index = ActorManager.nextLinks[index]) {
             Actor other = ActorManager.actors[index];
-            if ((other.classId == classID || (attMask & ActorManager.typeFlags[other.classId]) != 0) && other.slot != this.slot) {
+            if ((other.classId == classID || (attMask & ActorManager.animRefs[other.classId]) != 0) && other.slot != this.slot) {
                 int dx = other.posX - this.posX;
                 int dy = other.posY - this.posY;
                 if (dx > minDx && dx < maxDx && dy > minDy && dy < maxDy) {
@@ -838,7 +838,7 @@ public class Actor {
             this.classId = this.readData(0);
             this.posX = this.readData(8) << 8;
             this.posY = this.readData(9) << 8;
-            this.animRef = ActorManager.typeFlags[this.classId];
+            this.animRef = ActorManager.animRefs[this.classId];
             if (Debug.logEnabled && ActorManager.layers[this.animRef] == null) {
                 System.out.println("you are a foolish pig");
                 System.out.println("m_classID>>=" + this.classId + "   Animationsi's flag is not seleceted");
@@ -862,7 +862,7 @@ public class Actor {
             created.animState = eddata;
         }
 
-        created.animRef = idx < 0 ? -1 : (int) ActorManager.typeFlags[created.classId];
+        created.animRef = idx < 0 ? -1 : (int) ActorManager.animRefs[created.classId];
         created.initState();
         created.setFacing(lft ? -1 : 1);
         if (eddata != -1) {

@@ -37,7 +37,7 @@ public class ActorManager {
   public static short[] tempRect;
   public static short[] scratchRect;
   public static short[] bounds;
-  public static byte[] typeFlags;
+  public static byte[] animRefs;
   public static short[] offsets;
 
   public static byte[] actorFlags;

@@ -557,12 +557,12 @@ public class GameCanvas
         animationMasks[i] = animationMasks[i] | 1L;
       }
       entryCount = in.readByte();
-      ActorManager.typeFlags = new byte[entryCount];
+      ActorManager.animRefs = new byte[entryCount];
       ActorManager.drawOrders = new byte[entryCount];
       ActorManager.actorFlags = new byte[entryCount];
       for (int i = 0; i < entryCount; i++)
       {
-        ActorManager.typeFlags[i] = in.readByte();
+        ActorManager.animRefs[i] = in.readByte();
         ActorManager.drawOrders[i] = in.readByte();
         ActorManager.actorFlags[i] = in.readByte();
       }

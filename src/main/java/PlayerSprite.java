@@ -40,7 +40,7 @@ public class PlayerSprite extends Actor {
         variant     = readData( 2);
         posX           = readData( 8) << 8;
         posY           = readData( 9) << 8;
-        animRef    = ActorManager.typeFlags[classId];
+        animRef    = ActorManager.animRefs[classId];
         animState      = readData( 7);
         super.initState();
         jump();                    // initial jump hop
@@ -57,7 +57,7 @@ public class PlayerSprite extends Actor {
         coinCount   = 0;
         hurtTimer  = 0;
         variant     = readData( 2);
-        animRef    = ActorManager.typeFlags[classId];
+        animRef    = ActorManager.animRefs[classId];
         animState      = readData( 7);
         super.initState();
         jump();
