@@ -42,10 +42,10 @@ public class GameCanvas
   public static int pendingLevel = -1;
   public static int currentLevel = 0;
   public static int loadProgress;
-  public static int animationCount;
+  public static int levelCount;
   public static int[] sceneOffsets;
   public static int animationSlots;
-  public static int entryCount;
+  public static int classCount;
   public static long[] animationMasks;
   public static int sceneWidth;
   public static int sceneDataSize;
@@ -541,8 +541,8 @@ public class GameCanvas
     {
       DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/config.bin"));
       
-      animationCount = in.readByte();
-      sceneOffsets = new int[animationCount + 1];
+      levelCount = in.readByte();
+      sceneOffsets = new int[levelCount + 1];
       for (int i = 0; i < sceneOffsets.length; i++) {
         sceneOffsets[i] = in.readInt();
       }
@@ -550,17 +550,17 @@ public class GameCanvas
       if (ActorManager.layers == null) {
         ActorManager.layers = new ObjectLayer[animationSlots];
       }
-      animationMasks = new long[animationCount];
-      for (int i = 0; i < animationCount; i++)
+      animationMasks = new long[levelCount];
+      for (int i = 0; i < levelCount; i++)
       {
         animationMasks[i] = in.readLong();
         animationMasks[i] = animationMasks[i] | 1L;
       }
-      entryCount = in.readByte();
-      ActorManager.animRefs = new byte[entryCount];
-      ActorManager.drawOrders = new byte[entryCount];
-      ActorManager.actorFlags = new byte[entryCount];
-      for (int i = 0; i < entryCount; i++)
+      classCount = in.readByte();
+      ActorManager.animRefs = new byte[classCount];
+      ActorManager.drawOrders = new byte[classCount];
+      ActorManager.actorFlags = new byte[classCount];
+      for (int i = 0; i < classCount; i++)
       {
         ActorManager.animRefs[i] = in.readByte();
         ActorManager.drawOrders[i] = in.readByte();
