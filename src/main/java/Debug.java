@@ -1,12 +1,12 @@
 public class Debug {
-    public static boolean debugOverlay;
+    public static boolean memoryLog;
     public static boolean traceEnabled;
     public static boolean logEnabled;
-    public static boolean soundMuted;
+    public static boolean keyLog;
     public static boolean debugDraw;
     public static boolean renderDisabled;
-    public static long startTime;
-    public static long elapsedTime;
+    public static long freeMemory;
+    public static long usedMemory;
 
     public static void trace(final String text) {
         if (Debug.traceEnabled) {
@@ -16,10 +16,10 @@ public class Debug {
     }
 
     static {
-        Debug.debugOverlay = false;
+        Debug.memoryLog = false;
         Debug.traceEnabled = false;
         Debug.logEnabled = false;
-        Debug.soundMuted = false;
+        Debug.keyLog = false;
         Debug.debugDraw = false;
         Debug.renderDisabled = false;
     }

@@ -507,17 +507,17 @@ public class GameCanvas
         for (int i = 0; i < animationSlots; i++) {
           if ((neededMask & 1L << i) != 0L)
           {
-            if (Debug.debugOverlay)
+            if (Debug.memoryLog)
             {
-              Debug.startTime = Runtime.getRuntime().freeMemory();
-              System.out.println("before read a ANIMATION free memory is:" + Debug.startTime);
+              Debug.freeMemory = Runtime.getRuntime().freeMemory();
+              System.out.println("before read a ANIMATION free memory is:" + Debug.freeMemory);
             }
             ActorManager.layers[i] = new ObjectLayer();
             ActorManager.layers[i].load(in);
-            if (Debug.debugOverlay)
+            if (Debug.memoryLog)
             {
-              Debug.elapsedTime = (Debug.startTime - Runtime.getRuntime().freeMemory());
-              System.out.println("after read a ANIMATION used memory is:" + Debug.elapsedTime);
+              Debug.usedMemory = (Debug.freeMemory - Runtime.getRuntime().freeMemory());
+              System.out.println("after read a ANIMATION used memory is:" + Debug.usedMemory);
             }
           }
           else
@@ -654,21 +654,21 @@ public class GameCanvas
   public void keyPressed(int keyCode)
   {
     int mask = KeyInput.keyToMask(keyCode);
-    KeyInput.noKey |= mask;
-    if (Debug.soundMuted) {
+    KeyInput.heldKeys |= mask;
+    if (Debug.keyLog) {
       System.out.print("press -----> ");
     }
-    KeyInput.enqueueKey(KeyInput.noKey);
+    KeyInput.enqueueKey(KeyInput.heldKeys);
   }
   
   public void keyReleased(int keyCode)
   {
-    KeyInput.noKey &= (KeyInput.keyToMask(keyCode) ^ 0xFFFFFFFF);
+    KeyInput.heldKeys &= ~KeyInput.keyToMask(keyCode);
     
-    if (Debug.soundMuted) {
+    if (Debug.keyLog) {
       System.out.print("release <----- ");
     }
-    KeyInput.enqueueKey(KeyInput.noKey);
+    KeyInput.enqueueKey(KeyInput.heldKeys);
   }
   
   public static Image loadImage(String name)

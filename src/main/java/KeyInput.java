@@ -5,7 +5,7 @@ public class KeyInput {
     public static int keysRepeated;
     public static int lastNewKeys;
     public static int frameCounter;
-    public static int noKey;
+    public static int heldKeys;
     private static int[] keyQueue;
     private static int queueTail;
     private static int queueHead;
@@ -21,7 +21,7 @@ public class KeyInput {
 
     public static int dequeueKey() {
         if (KeyInput.queueTail == KeyInput.queueHead) {
-            return KeyInput.noKey;
+            return KeyInput.heldKeys;
         }
         final int result = KeyInput.keyQueue[KeyInput.queueHead];
         KeyInput.queueHead = (KeyInput.queueHead + 1) % 6;
