@@ -737,7 +737,7 @@ public class Actor {
 
     public void writeData(short field, int value) {
         if (this.dataIndex >= 0) {
-            ActorManager.bounds[field + ActorManager.offsets[this.dataIndex]] = (short) value;
+            ActorManager.records[field + ActorManager.recordStarts[this.dataIndex]] = (short) value;
         }
     }
 
@@ -746,7 +746,7 @@ public class Actor {
             return 0;
         } else {
             field &= 255;
-            return ActorManager.bounds[field + ActorManager.offsets[this.dataIndex]];
+            return ActorManager.records[field + ActorManager.recordStarts[this.dataIndex]];
         }
     }
 

@@ -36,14 +36,14 @@ public class ActorManager {
   public static long[] cellMasks;
   public static short[] tempRect;
   public static short[] scratchRect;
-  public static short[] bounds;
+  public static short[] records;
   public static byte[] animRefs;
-  public static short[] offsets;
+  public static short[] recordStarts;
 
   public static byte[] actorFlags;
   public static ObjectLayer[] layers;
 
-  public static int capacity;
+  public static int recordCount;
   public static byte[] drawOrders;
 
   public static Actor[] actors = new Actor[ _drawn_sprite_group_count];
@@ -74,7 +74,7 @@ public class ActorManager {
   public static void reset() {
     initLists();
     needsRefresh = false;
-    int count = capacity;
+    int count = recordCount;
     short[] bbox = Actor.boxA;
 
     for (int idx = 0; idx < count; ++idx) {
@@ -125,9 +125,9 @@ public class ActorManager {
 
   public static void update() {
     long mask = computeCellMask( viewRect);
-    for (int idx = capacity - 1; idx >= 0; --idx) {
-      int index = offsets[idx];
-      boolean inView = (bounds[index + 2] & 0x4) == 4
+    for (int idx = recordCount - 1; idx >= 0; --idx) {
+      int index = recordStarts[idx];
+      boolean inView = (records[index + 2] & 0x4) == 4
           || ((cellMasks[idx] & mask) != 0 && rectsOverlap( viewRect, readBounds(idx, Actor.boxA)));
       boolean outOfView = !inView;
       short actorIdx = actorSlots[idx];
@@ -347,8 +347,8 @@ public class ActorManager {
   }
 
   public static short[] readBounds(int i, short[] out) {
-    int b = offsets[i];
-    System.arraycopy(bounds, b + 10, out, 0, 4);
+    int b = recordStarts[i];
+    System.arraycopy(records, b + 10, out, 0, 4);
     return out;
   }
 

@@ -591,19 +591,19 @@ public class GameCanvas
       
       sceneDataSize = in.readInt();
       
-      ActorManager.capacity = in.readShort();
-      ActorManager.actorSlots = new short[ActorManager.capacity];
-      int[] blockOffsets = new int[ActorManager.capacity + 1];
-      ActorManager.offsets = new short[ActorManager.capacity + 1];
-      ActorManager.cellMasks = new long[ActorManager.capacity];
+      ActorManager.recordCount = in.readShort();
+      ActorManager.actorSlots = new short[ActorManager.recordCount];
+      int[] blockOffsets = new int[ActorManager.recordCount + 1];
+      ActorManager.recordStarts = new short[ActorManager.recordCount + 1];
+      ActorManager.cellMasks = new long[ActorManager.recordCount];
       for (int i = 0; i < blockOffsets.length; i++)
       {
         blockOffsets[i] = in.readInt();
-        ActorManager.offsets[i] = ((short)(blockOffsets[i] >> 1));
+        ActorManager.recordStarts[i] = ((short)(blockOffsets[i] >> 1));
       }
-      ActorManager.bounds = new short[blockOffsets[ActorManager.capacity] >> 1];
-      for (int i = 0; i < ActorManager.bounds.length; i++) {
-        ActorManager.bounds[i] = in.readShort();
+      ActorManager.records = new short[blockOffsets[ActorManager.recordCount] >> 1];
+      for (int i = 0; i < ActorManager.records.length; i++) {
+        ActorManager.records[i] = in.readShort();
       }
       in.close();
       in = null;
