@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public class ActorManager {
-  public static int _drawn_sprite_group_count = 36;
+  public static int actorCapacity = 36;
   public static final int _actors_count = 32;
   public static final int ENTITY_MAX_COUNT = 50;
   public static GameCanvas display;
@@ -29,8 +29,8 @@ public class ActorManager {
 
   public static short[] actorSlots;
   public static boolean needsRefresh, forceUpdate;
-  public static int activeGroup;
-  public static int activeLayer;
+  public static int currentVelX;
+  public static int currentVelY;
 
   public static int focusIndex = 0;
   public static long[] cellMasks;
@@ -46,7 +46,7 @@ public class ActorManager {
   public static int recordCount;
   public static byte[] drawOrders;
 
-  public static Actor[] actors = new Actor[ _drawn_sprite_group_count];
+  public static Actor[] actors = new Actor[ actorCapacity];
   public static Sprite[] pool = new Sprite[ENTITY_MAX_COUNT];
 
   static {
@@ -58,7 +58,6 @@ public class ActorManager {
       actors[idx] = new Actor();
     }
     actors[0] = hero = new PlayerSprite();
-    _Player_actor_unsaw = true;
     _targetx = 88;
     _targety = 104;
     viewRect = new short[4];
@@ -67,8 +66,8 @@ public class ActorManager {
   }
 
   public ActorManager(GameCanvas display) {
-    this.display = display;
-    this.random = new Random();
+    ActorManager.display = display;
+    random = new Random();
   }
 
   public static void reset() {
@@ -112,7 +111,6 @@ public class ActorManager {
 
   // Releases the layers used by the previous level that the current level does not use.
   public static void releaseUnusedLayers(int level, int previousLevel) {
-    long bits = 0L;
     long stale = ((previousLevel == -1 ? 0L : GameCanvas.animationMasks[previousLevel]) ^ GameCanvas.animationMasks[level])
         & (previousLevel == -1 ? 0L : GameCanvas.animationMasks[previousLevel]);
     for (int idx = 0; idx < GameCanvas.animationSlots && stale != 0L; ++idx) {
@@ -190,7 +188,6 @@ public class ActorManager {
   }
 
   public static void updateCamera(boolean track) {
-    int maxX, maxY;
     // center viewport on last position
     int ncamx = _targetx - 88;
     if (ncamx < 0) ncamx = 0;
@@ -208,25 +205,25 @@ public class ActorManager {
       int ady = dy >= 0 ? dy : -dy;
       if (adx > ady) {
         if (adx > 0x1E) {
-          int kDyVal = (dy << 8) / dx;
+          int slope = (dy << 8) / dx;
           dx = dx > 0 ? 0x1E : -0x1E;
-          dy = (dx * kDyVal) >> 8;
+          dy = (dx * slope) >> 8;
         }
       } else if (adx < ady) {
         if (ady > 0x1E) {
-          int kXVal = (dx << 8) / dy;
+          int slope = (dx << 8) / dy;
           dy = dy > 0 ? 0x1E : -0x1E;
-          dx = (dy * kXVal) >> 8;
+          dx = (dy * slope) >> 8;
         }
       }
       // go halfway to the last known position
       cameraX += (dx) / 2;
       cameraY += (dy) / 2;
     } else {
-      cameraX = maxX = ncamx;
-      cameraY = maxY = ncamy;
-      _targetx = maxX + 88;
-      _targety = maxY + 104;
+      cameraX = ncamx;
+      cameraY = ncamy;
+      _targetx = cameraX + 88;
+      _targety = cameraY + 104;
     }
     viewRect[0] = (short) cameraX;
     viewRect[1] = (short) cameraY;
@@ -242,8 +239,8 @@ public class ActorManager {
   public static void setCurrentActor(Actor actor) {
     currentActor = actor;
     Actor.stepping = PlayerSprite.movingDown;
-    activeGroup = currentActor.velX;
-    activeLayer = currentActor.velY;
+    currentVelX = currentActor.velX;
+    currentVelY = currentActor.velY;
   }
 
   public static int stepCurrent(int deltaTime) {
@@ -428,6 +425,4 @@ public class ActorManager {
   public static int randomRange(int min, int max) {
     return Math.abs(random.nextInt()) % (max - min + 1) + min;
   }
-
-  public static boolean _Player_actor_unsaw;
 }
