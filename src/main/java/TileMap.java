@@ -35,26 +35,26 @@ public class TileMap {
      * Loads the map with the given index from "/map.bin": its size, the ground,
      * object and attribute layers, and the two tile sets it refers to.
      */
-    public static void loadMap(int layerIndex) {
+    public static void loadMap(int mapIndex) {
         InputStream in = null;
         try {
             in = ("").getClass().getResourceAsStream("/map.bin");
             final DataInputStream dis = new DataInputStream(in);
 
             // First offset table (read but not used)
-            int numLayers = dis.readByte() + 1;
-            final int[] layerOffsets = new int[numLayers];
+            int count = dis.readByte() + 1;
+            final int[] layerOffsets = new int[count];
             for (int i = 0; i < layerOffsets.length; i++) {
                 layerOffsets[i] = dis.readInt();
             }
-            numLayers = dis.readByte();
-            final int[] attrOffsets = new int[numLayers + 1];
-            for (int i = 0; i < attrOffsets.length; i++) {
-                attrOffsets[i] = dis.readInt();
+            count = dis.readByte();
+            final int[] mapOffsets = new int[count + 1];
+            for (int i = 0; i < mapOffsets.length; i++) {
+                mapOffsets[i] = dis.readInt();
             }
 
             // Seek to the requested map
-            dis.skip(attrOffsets[layerIndex]);
+            dis.skip(mapOffsets[mapIndex]);
 
             TileMap.mapCols = dis.readByte() & 0xFF;
             TileMap.mapRows = dis.readByte();
@@ -63,8 +63,8 @@ public class TileMap {
             TileMap.mapPixelWidth  = (short)(TileMap.mapCols * tileW);
             TileMap.mapPixelHeight = (short)(TileMap.mapRows * tileH);
 
-            final byte spriteIdxA = dis.readByte();
-            final byte attrIdxA   = dis.readByte();
+            final byte tileSetA = dis.readByte();
+            final byte tileSetB = dis.readByte();
 
             TileMap.groundTiles     = new byte[TileMap.mapCols * TileMap.mapRows];
             dis.readFully(TileMap.groundTiles);
@@ -87,15 +87,15 @@ public class TileMap {
                 else if (TileMap.tileAttributes[i] == 16)  TileMap.tileAttributes[i] = 7;
             }
 
-            dis.skip(attrOffsets[numLayers] - attrOffsets[layerIndex + 1]);
+            dis.skip(mapOffsets[count] - mapOffsets[mapIndex + 1]);
 
             // Tile set A
-            numLayers = dis.readByte();
-            final int[] spriteOffsetsA = new int[numLayers + 1];
+            count = dis.readByte();
+            final int[] spriteOffsetsA = new int[count + 1];
             for (int i = 0; i < spriteOffsetsA.length; i++) {
                 spriteOffsetsA[i] = dis.readInt();
             }
-            dis.skip(spriteOffsetsA[spriteIdxA]);
+            dis.skip(spriteOffsetsA[tileSetA]);
             TileMap.spriteCount = dis.readByte();
             TileMap.sprites = new Sprite[TileMap.spriteCount];
             for (int i = 0; i < TileMap.spriteCount; i++) {
@@ -105,15 +105,15 @@ public class TileMap {
             dis.readFully(TileMap.spriteIndexA);
             TileMap.spriteAttrA  = new byte[(dis.readByte() & 0xFF) << 1];
             dis.readFully(TileMap.spriteAttrA);
-            dis.skip(spriteOffsetsA[numLayers] - spriteOffsetsA[spriteIdxA + 1]);
+            dis.skip(spriteOffsetsA[count] - spriteOffsetsA[tileSetA + 1]);
 
             // Tile set B
-            numLayers = dis.readByte() & 0xFF;
-            final int[] spriteOffsetsB = new int[numLayers + 1];
+            count = dis.readByte() & 0xFF;
+            final int[] spriteOffsetsB = new int[count + 1];
             for (int i = 0; i < spriteOffsetsB.length; i++) {
                 spriteOffsetsB[i] = dis.readInt();
             }
-            dis.skip(spriteOffsetsB[attrIdxA]);
+            dis.skip(spriteOffsetsB[tileSetB]);
             TileMap.spriteCount2 = dis.readByte();
             TileMap.sprites2 = new Sprite[TileMap.spriteCount2];
             for (int i = 0; i < TileMap.spriteCount2; i++) {
@@ -124,7 +124,7 @@ public class TileMap {
             TileMap.spriteAttrB  = new byte[(dis.readByte() & 0xFF) << 1];
             dis.readFully(TileMap.spriteAttrB);
 
-            dis.skip(spriteOffsetsB[numLayers] - spriteOffsetsB[attrIdxA + 1]);
+            dis.skip(spriteOffsetsB[count] - spriteOffsetsB[tileSetB + 1]);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -237,7 +237,6 @@ public class TileMap {
             for (int col = col0; col <= col1; ++col) {
                 for (int layer = 0; layer < TileMap.layerCount; ++layer) {
                     final int tileIndex = TileMap.mapCols * row + col;
-                    final int n = row;
                     if (layer == 0) {
                         value = ((TileMap.groundTiles[tileIndex] == -1) ? TileMap.groundTiles[tileIndex] : (TileMap.groundTiles[tileIndex] & 0xFF));
                     }
@@ -250,12 +249,12 @@ public class TileMap {
                     if (value >= 0) {
                         if (layer == 0) {
                             try {
-                                final int xFlip = TileMap.spriteAttrA[value << 1] & 0xFF;
-                                final byte yFlip = TileMap.spriteAttrA[(value << 1) + 1];
-                                value = xFlip << 1;
-                                final byte bySpriteIndex = TileMap.spriteIndexA[value++];
-                                final byte byAniIndex = TileMap.spriteIndexA[value];
-                                TileMap.sprites[bySpriteIndex].drawPart(TileMap.bufferGraphics, byAniIndex, screenX, screenY, 20, yFlip);
+                                final int piece = TileMap.spriteAttrA[value << 1] & 0xFF;
+                                final byte transform = TileMap.spriteAttrA[(value << 1) + 1];
+                                value = piece << 1;
+                                final byte spriteIndex = TileMap.spriteIndexA[value++];
+                                final byte partIndex = TileMap.spriteIndexA[value];
+                                TileMap.sprites[spriteIndex].drawPart(TileMap.bufferGraphics, partIndex, screenX, screenY, 20, transform);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -263,12 +262,12 @@ public class TileMap {
                         }
                         else if (layer == 1) {
                             try {
-                                final int xFlip = TileMap.spriteAttrB[value << 1] & 0xFF;
-                                final byte yFlip = TileMap.spriteAttrB[(value << 1) + 1];
-                                value = xFlip << 1;
-                                final byte bySpriteIndex = TileMap.spriteIndexB[value++];
-                                final byte byAniIndex = TileMap.spriteIndexB[value];
-                                TileMap.sprites2[bySpriteIndex].drawPart(TileMap.bufferGraphics, byAniIndex, screenX, screenY, 20, yFlip);
+                                final int piece = TileMap.spriteAttrB[value << 1] & 0xFF;
+                                final byte transform = TileMap.spriteAttrB[(value << 1) + 1];
+                                value = piece << 1;
+                                final byte spriteIndex = TileMap.spriteIndexB[value++];
+                                final byte partIndex = TileMap.spriteIndexB[value];
+                                TileMap.sprites2[spriteIndex].drawPart(TileMap.bufferGraphics, partIndex, screenX, screenY, 20, transform);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -280,14 +279,14 @@ public class TileMap {
                                     TileMap.bufferGraphics.setColor(65280);
                                     TileMap.bufferGraphics.fillRect(screenX, screenY, 15, 15);
                                     TileMap.bufferGraphics.setColor(0);
-                                    TileMap.bufferGraphics.drawString(String.valueOf(n), screenX, screenY, 20);
+                                    TileMap.bufferGraphics.drawString(String.valueOf(row), screenX, screenY, 20);
                                     break;
                                 }
                                 case 11: {
                                     TileMap.bufferGraphics.setColor(16711680);
                                     TileMap.bufferGraphics.fillRect(screenX, screenY, 15, 15);
                                     TileMap.bufferGraphics.setColor(0);
-                                    TileMap.bufferGraphics.drawString(String.valueOf(n), screenX, screenY, 20);
+                                    TileMap.bufferGraphics.drawString(String.valueOf(row), screenX, screenY, 20);
                                     break;
                                 }
                             }
@@ -325,12 +324,12 @@ public class TileMap {
                         final int posY = (col - normTop) * 16 - offsetY;
                         final byte tileIndex = TileMap.groundTiles[col * TileMap.mapCols + row];
                         if (tileIndex > -1) {
-                            final byte yFlip = TileMap.spriteAttrA[tileIndex << 1];
-                            final byte attr = TileMap.spriteAttrA[(tileIndex << 1) + 1];
-                            int offset = yFlip << 1;
-                            final byte bySpriteIndex = TileMap.spriteIndexA[offset++];
-                            final byte byAniIndex = TileMap.spriteIndexA[offset];
-                            TileMap.sprites[bySpriteIndex].drawPart(g, byAniIndex, posX, posY, 20, attr);
+                            final byte piece = TileMap.spriteAttrA[tileIndex << 1];
+                            final byte transform = TileMap.spriteAttrA[(tileIndex << 1) + 1];
+                            int offset = piece << 1;
+                            final byte spriteIndex = TileMap.spriteIndexA[offset++];
+                            final byte partIndex = TileMap.spriteIndexA[offset];
+                            TileMap.sprites[spriteIndex].drawPart(g, partIndex, posX, posY, 20, transform);
                         }
                     }
                 }
@@ -464,18 +463,10 @@ public class TileMap {
 
     public static void fillTileRegion(final short[] rect, final boolean isFill) {
         ActorManager.offsetRect(rect, 8, 8);
-        final short[] array = rect;
-        final int n = 0;
-        array[n] /= 16;
-        final short[] array2 = rect;
-        final int n2 = 2;
-        array2[n2] /= 16;
-        final short[] array3 = rect;
-        final int n3 = 1;
-        array3[n3] /= 16;
-        final short[] array4 = rect;
-        final int n4 = 3;
-        array4[n4] /= 16;
+        rect[0] /= 16;
+        rect[2] /= 16;
+        rect[1] /= 16;
+        rect[3] /= 16;
         int index = TileMap.mapCols * rect[1] + rect[0];
         for (int row = rect[1]; row <= rect[3]; ++row) {
             int col = index;
@@ -493,14 +484,14 @@ public class TileMap {
     }
 
     public static int getTileType(final int col, final int row) {
-        final int byCurrentMaxIndex = getTileIndex(col, row, 2);
-        if (byCurrentMaxIndex < 0) {
+        final int index = getTileIndex(col, row, 2);
+        if (index < 0) {
             return 10;
         }
-        if (TileMap.tileAttributes[byCurrentMaxIndex] == -1) {
+        if (TileMap.tileAttributes[index] == -1) {
             return -1;
         }
-        return TileMap.tileAttributes[byCurrentMaxIndex];
+        return TileMap.tileAttributes[index];
     }
 
     public static int getTileIndex(final int col, final int row, final int layer) {
