@@ -26,7 +26,7 @@ public class MakeData {
           { 2, 0, 14, 28, 0, 0, 1, 1 }, { -4, -28, 8, 0, 10, -20, 14, -16 } },            //    hanging from a ledge, climbing
         { { -16, -24, 16, 0, 20, -16, 24, -12 } },                                      // 3: hero in the vehicle
         { { -8, -16, 8, 0, 10, -12, 14, -8 } },                                         // 4: turret, switch, checkpoint
-        { { -8, -16, 8, 0, 10, -12, 14, -8 } },                                         // 5: spawner, sentry, watcher, follower
+        { { -8, -16, 8, 0, 10, -12, 14, -8 } },                                         // 5: spawner, sentry, flame, falling bomb
         { { -6, -28, 6, 0, 10, -20, 14, -16 } },                                        // 6: enemies
     };
     static final int[] LAYER_COLOURS = { 0xFFFF00, 0x808080, 0x00FFFF, 0x4060A0, 0xFF8000, 0x800080, 0xFF0000 };

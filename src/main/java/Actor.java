@@ -1228,7 +1228,7 @@ public class Actor {
     public void update() {
         switch (this.classId) {
             case 0:
-                this.updateJumper();
+                this.updateMedic();
                 break;
             case 1:
                 this.updateChaser();
@@ -1237,7 +1237,7 @@ public class Actor {
                 this.updatePatroller();
                 break;
             case 3:
-                this.updateAttacker();
+                this.updateMine();
                 break;
             case 4:
             case 14:
@@ -1250,28 +1250,28 @@ public class Actor {
                 this.updateSpawner();
                 break;
             case 7:
-                this.updateIdle();
+                this.updateSwitch();
                 break;
             case 8:
-                this.updateRespawn();
+                this.updateCheckpoint();
                 break;
             case 9:
-                this.updateCarrier();
+                this.updateBomb();
                 break;
             case 11:
-                this.updateItem();
+                this.updateShot();
                 break;
             case 13:
                 this.updateSentry();
                 break;
             case 15:
-                this.updateWatcher();
+                this.updateFlame();
                 break;
             case 17:
-                this.updateFollower();
+                this.updateFallingBomb();
                 break;
             case 18:
-                this.updateRunner();
+                this.updateSight();
                 break;
             default:
                 break;
@@ -1424,7 +1424,7 @@ public class Actor {
         }
     }
 
-    public void updateRunner() {
+    public void updateSight() {
         ++this.timer;
         this.nextState = this.animState;
         switch (this.animState) {
@@ -1649,7 +1649,7 @@ public class Actor {
         }
     }
 
-    public void updateItem() {
+    public void updateShot() {
         ActorManager.setCurrentActor(this);
         ActorManager.stepCurrent(0);
         this.integrate();
@@ -1695,7 +1695,7 @@ public class Actor {
         }
     }
 
-    public void updateJumper() {
+    public void updateMedic() {
         ++this.timer;
         this.nextState = this.animState;
         switch (this.animState) {
@@ -1802,7 +1802,7 @@ public class Actor {
         }
     }
 
-    public void updateWatcher() {
+    public void updateFlame() {
         ++this.timer;
         this.nextState = this.animState;
         if (this.animState == 0 && this.hasFlag(1207959552)) {
@@ -1880,7 +1880,7 @@ public class Actor {
         }
     }
 
-    public void updateIdle() {
+    public void updateSwitch() {
         this.assignPlayerSlot();
         switch (this.state) {
             case 1:
@@ -1891,7 +1891,7 @@ public class Actor {
         }
     }
 
-    public void updateRespawn() {
+    public void updateCheckpoint() {
         switch (this.animState) {
             case 21:
                 if (this.dataIndex < 0) {
@@ -1919,7 +1919,7 @@ public class Actor {
         }
     }
 
-    public void updateCarrier() {
+    public void updateBomb() {
         ++this.timer;
         this.nextState = this.animState;
         this.assignPlayerSlot();
@@ -1970,7 +1970,7 @@ public class Actor {
         }
     }
 
-    public void updateAttacker() {
+    public void updateMine() {
         ++this.timer;
         this.nextState = this.animState;
         this.assignPlayerSlot();
@@ -2001,7 +2001,7 @@ public class Actor {
         }
     }
 
-    public void updateFollower() {
+    public void updateFallingBomb() {
         ++this.timer;
         this.nextState = this.animState;
         ActorManager.setCurrentActor(this);

@@ -76,9 +76,9 @@ public class ActorTest {
     public void chaserVariantsSnipeThrowAndShootFromTheirOwnAnimations() {
         Phone.playLevel(7);
         Phone.walkTo(Phone.RIGHT, 165);
-        List<Object> runners = Phone.actors(18);          // variant 4's sight over the hero
-        assertEquals(1, runners.size());
-        assertEquals(Phone.heroY() - 15, Phone.value(runners.get(0), "posY") >> 8);
+        List<Object> sights = Phone.actors(18);          // variant 4's sight over the hero
+        assertEquals(1, sights.size());
+        assertEquals(Phone.heroY() - 15, Phone.value(sights.get(0), "posY") >> 8);
         Phone.until("sniped", () -> hp() == 5, 10000);
         shootUntilGone(1, 260, 39, 39);
         Phone.until("sight gone", () -> Phone.actors(18).isEmpty(), 1000);
