@@ -390,13 +390,13 @@ public class PlayerSprite extends Actor {
         timer++;
         switch (state) {
             case 0:  updateGround();          break;
-            case 1:  updateIdle2();           break;
-            case 2:  updateHazard();          break;
+            case 1:  updateWalking();         break;
+            case 2:  updateShooting();        break;
             case 4:  updateJump();            break;
             case 5:  if(hasFlag(0x48000000)) setState( 0); break;
-            case 6:  updateWalk();            break;
+            case 6:  updateFalling();         break;
             case 13: updateDuck();            break;
-            case 16: updateSwimming();        break;
+            case 16: updateClimbing();        break;
             case 18:
                 if(hasFlag(0x48000000)) {
                     posX += ((hitBox[2] + hitBox[0]) << 7);
@@ -430,7 +430,7 @@ public class PlayerSprite extends Actor {
                 }
                 break;
             case 22: updateSliding();         break;
-            case 23: updateSpeedBoost();      break;
+            case 23: updateSwimming();        break;
             case 24:
                 if(hasFlag(0x48000000)) {
                     setState( 0);
@@ -630,8 +630,8 @@ public class PlayerSprite extends Actor {
         if (Actor.onGround) setState(0);
     }
 
-    //  updateSpeedBoost() — per-frame update for state 23 (water)
-    public void updateSpeedBoost() {
+    //  updateSwimming() — per-frame update for state 23 (water)
+    public void updateSwimming() {
         ActorManager.stepCurrent(0);
         switch (animState) {
             case 59:
@@ -656,8 +656,8 @@ public class PlayerSprite extends Actor {
         if (!Actor.onWater) setState(6);
     }
 
-//  updateSwimming() — per-frame update for state 16 (ladder)
-    public void updateSwimming() {
+//  updateClimbing() — per-frame update for state 16 (ladder)
+    public void updateClimbing() {
         ActorManager.stepCurrent(0);
         switch (animState) {
             case 56:
@@ -708,8 +708,8 @@ public class PlayerSprite extends Actor {
         }
     }
 
-    //  updateIdle2() — per-frame update for state 1
-    public void updateIdle2() {
+    //  updateWalking() — per-frame update for state 1
+    public void updateWalking() {
         ActorManager.stepCurrent(0);
         if (classId == 16) {
             if (timer % 5 == 0 || timer == 1) {
@@ -815,8 +815,8 @@ public class PlayerSprite extends Actor {
         }
     }
 
-    //  updateWalk() — per-frame update for state 6 (falling)
-    public void updateWalk() {
+    //  updateFalling() — per-frame update for state 6 (falling)
+    public void updateFalling() {
         ActorManager.stepCurrent(0);
         if (Actor.onGround) setState(5);   // landed → grounded sub-state
         if (Actor.onRope)   setState(22);  // grabbed rope-swing
@@ -904,12 +904,11 @@ public class PlayerSprite extends Actor {
         } else {
             setAnimState(nextState);
         }
-        visible = visible; // always same
         return damage > 0;
     }
 
-    // updateHazard() — per-frame update for state 2
-    public void updateHazard() {
+    // updateShooting() — per-frame update for state 2
+    public void updateShooting() {
         ActorManager.stepCurrent(0);
         actionFlags |= 0x01;
         if (state == 2 && (timer % 3 == 0 || timer == 1)) {
@@ -1031,7 +1030,7 @@ public class PlayerSprite extends Actor {
     }
 
     //  tryKickNeighbor() — shield bash / kick neighbor
-//  Called in updateHazard() states 17 and 27.
+//  Called in updateShooting() states 17 and 27.
     /** Tries to interact() with neighbor if overlapping. */
     public boolean tryKickNeighbor(int kickForce) {
         fillBox(2, Actor.boxA);
