@@ -151,9 +151,7 @@ public class Actor {
         } else if (Math.abs(heroX - x) > this.range) {
             return false;
         } else if (!ActorManager.lineClear(x, y + this.hitBox[1], heroX, heroY + hero.hitBox[3])) {
-            if (ActorManager.lineClear(x, y + this.hitBox[1], heroX, heroY + hero.hitBox[1]))
-                return true;
-            else return false;
+            return ActorManager.lineClear(x, y + this.hitBox[1], heroX, heroY + hero.hitBox[1]);
         } else {
             return true;
         }
@@ -212,9 +210,6 @@ public class Actor {
         if (this.animRef >= 0 && this.animState >= 0) {
             ObjectLayer layer = ActorManager.layers[this.animRef];
             ++this.frameTimer;
-            if (this.animState == 8) {
-                ;
-            }
 
             short start = layer.gridStarts[this.animState];
             int cellCount = layer.gridKindB[this.animState];
@@ -265,7 +260,7 @@ public class Actor {
 
     public Actor findNearest(int classID, int attMask, int maxRange, int dirX, int dirY) {
         Actor nearest = null;
-        int bestDist = maxRange > 0 ? maxRange : 2147483647;
+        int bestDist = maxRange > 0 ? maxRange : Integer.MAX_VALUE;
         int minDx = 0;
         int maxDx = 0;
         int minDy = 0;
@@ -472,7 +467,7 @@ public class Actor {
     }
 
     // classifies the tiles touching the given box and stores the results in the static flags
-    public static void scanTiles(short[] bodyX, int direction, int arg) {
+    public static void scanTiles(short[] box, int direction, int arg) {
         blocked = false;
         hitWall = false;
         hitEdge = false;
@@ -492,12 +487,12 @@ public class Actor {
         airborne = false;
         pushedBack = false;
 
-        if (bodyX[3] < TileMap.mapPixelHeight - 1 && bodyX[3] >= 1) {
-            if (bodyX[1] < 1) {
-                bodyX[1] = 1;
+        if (box[3] < TileMap.mapPixelHeight - 1 && box[3] >= 1) {
+            if (box[1] < 1) {
+                box[1] = 1;
             }
 
-            if (bodyX[0] <= 1) {
+            if (box[0] <= 1) {
                 if (direction > 0) {
                     hitEdge = true;
                 } else {
@@ -505,7 +500,7 @@ public class Actor {
                 }
             }
 
-            if (bodyX[2] >= TileMap.mapPixelWidth - 2) {
+            if (box[2] >= TileMap.mapPixelWidth - 2) {
                 if (direction < 0) {
                     hitEdge = true;
                 } else {
@@ -513,16 +508,16 @@ public class Actor {
                 }
             }
 
-            int left = bodyX[0] / 16;
-            int side2 = bodyX[2] / 16;
-            int top = bodyX[1] / 16;
-            int bottom = bodyX[3] / 16;
-            int centerCol = (bodyX[0] + bodyX[2]) / 32;
-            int centerRow = (bodyX[1] + bodyX[3]) / 32;
-            int outerLeft = (bodyX[0] - 1) / 16;
-            int outerRight = (bodyX[2] + 1) / 16;
-            int outerTop = (bodyX[1] - 1) / 16;
-            int outerBottom = (bodyX[3] + 1) / 16;
+            int left = box[0] / 16;
+            int right = box[2] / 16;
+            int top = box[1] / 16;
+            int bottom = box[3] / 16;
+            int centerCol = (box[0] + box[2]) / 32;
+            int centerRow = (box[1] + box[3]) / 32;
+            int outerLeft = (box[0] - 1) / 16;
+            int outerRight = (box[2] + 1) / 16;
+            int outerTop = (box[1] - 1) / 16;
+            int outerBottom = (box[3] + 1) / 16;
             int frontCol;
             int backCol;
             int frontOuterCol;
@@ -531,7 +526,7 @@ public class Actor {
             int springOffset;
             int ropeOffset;
             if (direction > 0) {
-                frontCol = side2;
+                frontCol = right;
                 backCol = left;
                 frontOuterCol = outerRight;
                 backOuterCol = outerLeft;
@@ -540,7 +535,7 @@ public class Actor {
                 ropeOffset = 0;
             } else {
                 frontCol = left;
-                backCol = side2;
+                backCol = right;
                 frontOuterCol = outerLeft;
                 backOuterCol = outerRight;
                 ledgeOffset = 0;
@@ -826,13 +821,11 @@ public class Actor {
     }
 
     public boolean loadFromData(int slotIndex, int dataIndex, boolean force) {
-        boolean loaded = true;
         this.dataIndex = dataIndex;
         if (this.dataIndex >= 0) {
             this.flags = this.readData(2);
             if (!force && this.hasFlag(-2147483646)) {
-                loaded = false;
-                return loaded;
+                return false;
             }
 
             this.classId = this.readData(0);
@@ -850,23 +843,23 @@ public class Actor {
         }
 
         this.slot = slotIndex;
-        return loaded;
+        return true;
     }
 
-    public static Actor spawn(int idx, int eddata, int x, int y, boolean lft) {
+    public static Actor spawn(int classId, int animState, int x, int y, boolean facingLeft) {
         Actor created = ActorManager.allocActor(-1, true);
         created.posX = x;
         created.posY = y;
-        created.classId = idx;
-        if (eddata != -1) {
-            created.animState = eddata;
+        created.classId = classId;
+        if (animState != -1) {
+            created.animState = animState;
         }
 
-        created.animRef = idx < 0 ? -1 : (int) ActorManager.animRefs[created.classId];
+        created.animRef = classId < 0 ? -1 : ActorManager.animRefs[created.classId];
         created.initState();
-        created.setFacing(lft ? -1 : 1);
-        if (eddata != -1) {
-            created.setAnimState(eddata);
+        created.setFacing(facingLeft ? -1 : 1);
+        if (animState != -1) {
+            created.setAnimState(animState);
         }
 
         created.setFlag(-2147483640);
@@ -1318,7 +1311,6 @@ public class Actor {
                 if (this.hasFlag(1207959552)) {
                     this.fillBox(2, Actor.spawnBox);
                     spawn(11, 6, Actor.spawnBox[2] << 8, Actor.spawnBox[3] << 8, this.facingSign() == -1).velX = this.facingSign() == -1 ? -2560 : 2560;
-                    this.nextState = 3;
                     this.nextState = ActorManager.randomRange(0, 10) < 5 ? 3 : 64;
                 }
                 break;
@@ -1328,7 +1320,6 @@ public class Actor {
                     Actor shot = spawn(11, 11, Actor.spawnBox[2] << 8, Actor.spawnBox[3] << 8, this.facingSign() == -1);
                     shot.velX = this.facingSign() == -1 ? -2560 : 2560;
                     shot.velY = 2560;
-                    this.nextState = 0;
                     this.nextState = 0;
                 }
                 break;
@@ -2024,7 +2015,7 @@ public class Actor {
                     ActorManager.hero.interact(this, 1);
                     spawn(11, 0, Actor.spawnBox[2] << 8, Actor.spawnBox[3] << 8, this.facingSign() == -1);
                     this.destroy(false);
-                } else if (Actor.onGround && this != null) {
+                } else if (Actor.onGround) {
                     spawn(11, 0, Actor.spawnBox[2] << 8, Actor.spawnBox[3] << 8, this.facingSign() == -1);
                     this.destroy(false);
                 }
