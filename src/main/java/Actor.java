@@ -211,14 +211,14 @@ public class Actor {
             ObjectLayer layer = ActorManager.layers[this.animRef];
             ++this.frameTimer;
 
-            short start = layer.gridStarts[this.animState];
-            int cellCount = layer.gridKindB[this.animState];
+            short start = layer.animStarts[this.animState];
+            int frameCount = layer.animLengths[this.animState];
             // the frame duration is stored in bits 10..14 of the frame entry
-            if (this.frameTimer >= (layer.pieceData[start + (this.animFrame << 1)] >> 10 & 31)) {
+            if (this.frameTimer >= (layer.frameData[start + (this.animFrame << 1)] >> 10 & 31)) {
                 this.frameTimer = 0;
 
                 ++this.animFrame;
-                if (this.animFrame < cellCount) {
+                if (this.animFrame < frameCount) {
                     this.updateHitBox();
                 } else {
                     this.setFlag(1207959552); // animation finished
@@ -781,8 +781,8 @@ public class Actor {
 
     public void loadFrame() {
         ObjectLayer layer = ActorManager.layers[this.animRef];
-        byte[] motion = layer.paletteData;
-        int base = layer.gridKindA[this.animState] * 5;
+        byte[] motion = layer.motionData;
+        int base = layer.animMotions[this.animState] * 5;
         this.velX = motion[base + 0] << 8;
         this.velY = motion[base + 1] << 8;
         this.accelX = motion[base + 2] << 8;

@@ -10,35 +10,35 @@ public class ObjectLayer {
     private short cellLookupCount;
     private short[] cellLookup;
     private short cellCount;
-    private byte[] cellTransforms;
+    private byte[] frameBoxes;
     private byte[] cellLayerCounts;
     public short[] cellStarts;
     private short pieceCount;
-    private int[] boxData;
-    private short gridCount;
-    public byte[] gridKindA;
-    public byte[] gridKindB;
-    public short[] gridStarts;
-    private short boxCount;
-    public short[] pieceData;
+    private int[] pieces;
     private short animCount;
-    private short animCount2;
-    private short[] animFrames;
-    private short[] animFrames2;
-    private short paletteCount;
-    public byte[] paletteData;
+    public byte[] animMotions;
+    public byte[] animLengths;
+    public short[] animStarts;
+    private short frameCount;
+    public short[] frameData;
+    private short bodyBoxCount;
+    private short attackBoxCount;
+    private short[] bodyBoxes;
+    private short[] attackBoxes;
+    private short motionCount;
+    public byte[] motionData;
     public static int totalLoaded;
     public int[] spriteGlobalIds;
 
-    public void drawCell(final Graphics g, final int regionIndex, final int pieceIndex, final int x, final int y, final boolean isReverse) {
-        final int cellIndex = this.pieceData[this.gridStarts[regionIndex] + (pieceIndex << 1)] >> 0 & 0x3FF;
+    public void drawCell(final Graphics g, final int anim, final int frame, final int x, final int y, final boolean mirrored) {
+        final int cellIndex = this.frameData[this.animStarts[anim] + (frame << 1)] & 0x3FF;
         for (int i = 0; i < this.cellLayerCounts[cellIndex]; ++i) {
-            final int layer = this.cellStarts[cellIndex] + i;
+            final int piece = this.cellStarts[cellIndex] + i;
             // Packed entry: transform (bits 28-30), id (18-27), signed x (9-17), signed y (0-8)
-            int id = this.boxData[layer] >> 18 & 0x3FF;
-            int tX = this.boxData[layer] >> 9 & 0x1FF;
-            int tY = this.boxData[layer] & 0x1FF;
-            int transform = this.boxData[layer] >> 28 & 0x7;
+            int id = this.pieces[piece] >> 18 & 0x3FF;
+            int tX = this.pieces[piece] >> 9 & 0x1FF;
+            int tY = this.pieces[piece] & 0x1FF;
+            int transform = this.pieces[piece] >> 28 & 0x7;
             if ((tX & 0x100) != 0x0) {
                 tX |= 0xFFFFFE00;
             }
@@ -53,9 +53,9 @@ public class ObjectLayer {
             else {
                 objRef = this;
             }
-            final int pId = objRef.cellLookup[id] >> 13 & 0x7;
-            final int bId = objRef.cellLookup[id] & 0x1FFF;
-            if (isReverse) {
+            final int spriteIndex = objRef.cellLookup[id] >> 13 & 0x7;
+            final int partIndex = objRef.cellLookup[id] & 0x1FFF;
+            if (mirrored) {
                 switch (transform) {
                     case 0: {
                         transform = 4;
@@ -91,29 +91,28 @@ public class ObjectLayer {
                     }
                 }
                 if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
-                    tX = -tX - objRef.sprites[pId].partHeight(bId);
+                    tX = -tX - objRef.sprites[spriteIndex].partHeight(partIndex);
                 }
                 else {
-                    tX = -tX - objRef.sprites[pId].partWidth(bId);
+                    tX = -tX - objRef.sprites[spriteIndex].partWidth(partIndex);
                 }
             }
             g.setClip(0, 0, 176, 208);
-            objRef.sprites[pId].drawPart(g, bId, x + tX, y + tY, 20, transform);
+            objRef.sprites[spriteIndex].drawPart(g, partIndex, x + tX, y + tY, 20, transform);
         }
     }
 
-    public short[] getBoxData(final int boxCategory, final int objIndex, final int gridIndex) {
-        final int actIndex = this.pieceData[this.gridStarts[objIndex] + (gridIndex << 1)] >> 0 & 0x3FF;
-        final int i = 0;
-        switch (boxCategory) {
+    public short[] getBoxData(final int boxType, final int anim, final int frame) {
+        final int cell = this.frameData[this.animStarts[anim] + (frame << 1)] & 0x3FF;
+        switch (boxType) {
             case 1: {
-                final int sbIdx = (this.cellTransforms[actIndex << 1] & 0xFF) << 2;
-                System.arraycopy(this.animFrames, sbIdx, ObjectLayer.sharedBufferA, i, 4);
+                final int boxIndex = (this.frameBoxes[cell << 1] & 0xFF) << 2;
+                System.arraycopy(this.bodyBoxes, boxIndex, ObjectLayer.sharedBufferA, 0, 4);
                 return ObjectLayer.sharedBufferA;
             }
             case 2: {
-                final int sbIdx = (this.cellTransforms[(actIndex << 1) + 1] & 0xFF) << 2;
-                System.arraycopy(this.animFrames2, sbIdx, ObjectLayer.sharedBufferB, i, 4);
+                final int boxIndex = (this.frameBoxes[(cell << 1) + 1] & 0xFF) << 2;
+                System.arraycopy(this.attackBoxes, boxIndex, ObjectLayer.sharedBufferB, 0, 4);
                 return ObjectLayer.sharedBufferB;
             }
             default: {
@@ -137,8 +136,8 @@ public class ObjectLayer {
             this.cellLookup[i] = dis.readShort();
         }
         this.cellCount = dis.readShort();
-        this.cellTransforms = new byte[this.cellCount << 1];
-        dis.readFully(this.cellTransforms);
+        this.frameBoxes = new byte[this.cellCount << 1];
+        dis.readFully(this.frameBoxes);
         this.cellLayerCounts = new byte[this.cellCount];
         dis.readFully(this.cellLayerCounts);
         this.cellStarts = new short[this.cellCount + 1];
@@ -146,37 +145,37 @@ public class ObjectLayer {
             this.cellStarts[i] = dis.readShort();
         }
         this.pieceCount = dis.readShort();
-        this.boxData = new int[this.pieceCount];
+        this.pieces = new int[this.pieceCount];
         for (int i = 0; i < this.pieceCount; ++i) {
-            this.boxData[i] = dis.readInt();
-        }
-        this.gridCount = dis.readShort();
-        this.gridKindA = new byte[this.gridCount];
-        dis.readFully(this.gridKindA);
-        this.gridKindB = new byte[this.gridCount];
-        dis.readFully(this.gridKindB);
-        this.gridStarts = new short[this.gridCount + 1];
-        for (int i = 0; i < this.gridStarts.length; ++i) {
-            this.gridStarts[i] = dis.readShort();
-        }
-        this.boxCount = dis.readShort();
-        this.pieceData = new short[this.boxCount << 1];
-        for (int i = 0; i < this.pieceData.length; ++i) {
-            this.pieceData[i] = dis.readShort();
+            this.pieces[i] = dis.readInt();
         }
         this.animCount = dis.readShort();
-        this.animCount2 = dis.readShort();
-        this.animFrames = new short[this.animCount << 2];
-        this.animFrames2 = new short[this.animCount2 << 2];
-        for (int i = 0; i < this.animFrames.length; ++i) {
-            this.animFrames[i] = dis.readShort();
+        this.animMotions = new byte[this.animCount];
+        dis.readFully(this.animMotions);
+        this.animLengths = new byte[this.animCount];
+        dis.readFully(this.animLengths);
+        this.animStarts = new short[this.animCount + 1];
+        for (int i = 0; i < this.animStarts.length; ++i) {
+            this.animStarts[i] = dis.readShort();
         }
-        for (int i = 0; i < this.animFrames2.length; ++i) {
-            this.animFrames2[i] = dis.readShort();
+        this.frameCount = dis.readShort();
+        this.frameData = new short[this.frameCount << 1];
+        for (int i = 0; i < this.frameData.length; ++i) {
+            this.frameData[i] = dis.readShort();
         }
-        this.paletteCount = dis.readShort();
-        this.paletteData = new byte[this.paletteCount * 5];
-        dis.readFully(this.paletteData);
+        this.bodyBoxCount = dis.readShort();
+        this.attackBoxCount = dis.readShort();
+        this.bodyBoxes = new short[this.bodyBoxCount << 2];
+        this.attackBoxes = new short[this.attackBoxCount << 2];
+        for (int i = 0; i < this.bodyBoxes.length; ++i) {
+            this.bodyBoxes[i] = dis.readShort();
+        }
+        for (int i = 0; i < this.attackBoxes.length; ++i) {
+            this.attackBoxes[i] = dis.readShort();
+        }
+        this.motionCount = dis.readShort();
+        this.motionData = new byte[this.motionCount * 5];
+        dis.readFully(this.motionData);
     }
 
     public void release() {
@@ -187,15 +186,15 @@ public class ObjectLayer {
             this.sprites = null;
         }
         this.cellLookup = null;
-        this.cellTransforms = null;
+        this.frameBoxes = null;
         this.cellLayerCounts = null;
-        this.boxData = null;
-        this.gridKindA = null;
-        this.gridKindB = null;
-        this.pieceData = null;
-        this.animFrames = null;
-        this.animFrames2 = null;
-        this.paletteData = null;
+        this.pieces = null;
+        this.animMotions = null;
+        this.animLengths = null;
+        this.frameData = null;
+        this.bodyBoxes = null;
+        this.attackBoxes = null;
+        this.motionData = null;
         System.gc();
     }
 

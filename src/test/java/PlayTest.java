@@ -159,7 +159,7 @@ public class PlayTest {
                 return super.read(buffer, offset, Math.min(length, 16));
             }
         });
-        for (String field : new String[] { "cellStarts", "gridKindA", "gridKindB", "gridStarts", "pieceData", "paletteData" }) {
+        for (String field : new String[] { "cellStarts", "animMotions", "animLengths", "animStarts", "frameData", "motionData" }) {
             assertTrue(field, Objects.deepEquals(Phone.get(whole, field), Phone.get(pieces, field)));
         }
     }
