@@ -38,7 +38,7 @@ public class Actor {
     public boolean visible;
     public short range;
 
-    public int temp;
+    public int travelled;
 
     public static int pendingCode;
     public static short[] boxA = new short[4];
@@ -69,12 +69,12 @@ public class Actor {
     public static boolean hitHead;
     public static boolean touchedEnd;
     public static boolean hitBottom;
-    public static boolean hitSpring;
+    public static boolean atLedge;
     public static boolean unusedB;
     public static boolean stepping; // tiles of value 9 also count as solid
 
     public static boolean onLadder;
-    public static boolean onHazard;
+    public static boolean onLadderTop;
     public static boolean onRope;
     public static boolean onWater;
     public static boolean onBridge;
@@ -83,14 +83,14 @@ public class Actor {
 
     public static int ledgeX;
     public static int ledgeY;
-    public static int springX;
-    public static int springY;
+    public static int waterX;
+    public static int waterY;
     public static int ladderX;
     public static int ladderY;
     public static int ropeX;
     public static int ropeY;
-    public static int thornX;
-    public static int thornY;
+    public static int ladderTopX;
+    public static int ladderTopY;
     public static int switchX;
     public static int switchY;
     public static int switchDir;
@@ -478,8 +478,8 @@ public class Actor {
         touchedEnd = false;
         hitBottom = false;
         onSwitch = false;
-        hitSpring = false;
-        onHazard = false;
+        atLedge = false;
+        onLadderTop = false;
         onRope = false;
         onWater = false;
         onBridge = false;
@@ -523,7 +523,7 @@ public class Actor {
             int frontOuterCol;
             int backOuterCol;
             int ledgeOffset;
-            int springOffset;
+            int waterOffset;
             int ropeOffset;
             if (direction > 0) {
                 frontCol = right;
@@ -531,7 +531,7 @@ public class Actor {
                 frontOuterCol = outerRight;
                 backOuterCol = outerLeft;
                 ledgeOffset = 15;
-                springOffset = -32;
+                waterOffset = -32;
                 ropeOffset = 0;
             } else {
                 frontCol = left;
@@ -539,7 +539,7 @@ public class Actor {
                 frontOuterCol = outerLeft;
                 backOuterCol = outerRight;
                 ledgeOffset = 0;
-                springOffset = 32;
+                waterOffset = 32;
                 ropeOffset = 8;
             }
 
@@ -560,8 +560,8 @@ public class Actor {
 
                 if ((tile & 15) == 2) {
                     onWater = true;
-                    springX = frontCol * 16 + springOffset << 8;
-                    springY = row * 16 - 1 << 8;
+                    waterX = frontCol * 16 + waterOffset << 8;
+                    waterY = row * 16 - 1 << 8;
                 }
 
                 if ((tile & 15) == 6 && (TileMap.tileAttributes[frontIndex - TileMap.mapCols] & 79) < 10) {
@@ -571,7 +571,7 @@ public class Actor {
                 }
 
                 if ((tile & 15) == 11 && (TileMap.tileAttributes[frontIndex - TileMap.mapCols] & 79) < 10) {
-                    hitSpring = true;
+                    atLedge = true;
                     ledgeX = frontCol * 16 + ledgeOffset << 8;
                     ledgeY = row * 16 - 1 << 8;
                 }
@@ -626,9 +626,9 @@ public class Actor {
                 }
 
                 if ((tile & 15) == 8) {
-                    onHazard = true;
-                    thornX = col * 16 + 5 << 8;
-                    thornY = (outerBottom + 4) * 16 - 1 << 8;
+                    onLadderTop = true;
+                    ladderTopX = col * 16 + 5 << 8;
+                    ladderTopY = (outerBottom + 4) * 16 - 1 << 8;
                 }
 
                 if ((tile & 79) >= (stepping ? 9 : 10)) {
@@ -695,7 +695,7 @@ public class Actor {
                 headCol -= direction;
                 byte tile = TileMap.tileAttributes[headIndex];
                 if ((tile & 15) == 11 && (TileMap.tileAttributes[headIndex + direction] & 15) >= 10 && headCol != backCol) {
-                    hitSpring = true;
+                    atLedge = true;
                     ledgeY = outerTop * 16 - 1 << 8;
                     ledgeX = headCol * 16 + (direction > 0 ? -1 : 16) << 8;
                 }
@@ -1846,14 +1846,14 @@ public class Actor {
                 }
 
                 this.engaged = false;
-                if ((this.temp += this.step) <= this.maxDist) {
+                if ((this.travelled += this.step) <= this.maxDist) {
                     this.posY += this.dir * this.step << 8;
                     if (this.classId == 14) {
                         this.posX += -this.dir * this.offsetX << 8;
                     }
                 } else {
                     this.setState(0);
-                    this.temp = 0;
+                    this.travelled = 0;
                     this.dir = -this.dir;
                 }
 

@@ -153,7 +153,7 @@ public class PlayerSprite extends Actor {
                 actionFlags |= 0x02;
                 break;
 
-            case 19:  // Spring
+            case 19:  // Ledge climb
             {
                 int tx = (hitBox[8] + (posX >> 8)) / 16;
                 int ty = (hitBox[1] + (posY >> 8)) / 16;
@@ -188,8 +188,8 @@ public class PlayerSprite extends Actor {
 
             case 23: // Water / float
                 nextState = 61;
-                posX = Actor.springX;
-                posY = Actor.springY + 60 * 256;
+                posX = Actor.waterX;
+                posY = Actor.waterY + 60 * 256;
                 break;
 
             case 24:
@@ -480,7 +480,7 @@ public class PlayerSprite extends Actor {
                             onPlatform) {
                         if (KeyInput.isPressed(1) && !onPlatform) {
                             // jump
-                            if (Actor.hitSpring) {
+                            if (Actor.atLedge) {
                                 setState( 19);
                             } else if (Actor.onLadder) {
                                 setState( 16);
@@ -563,14 +563,14 @@ public class PlayerSprite extends Actor {
                     if(!(KeyInput.isPressed(dirMask(false)) || KeyInput.isHeld(dirMask(false))) ||
                             onPlatform) {
                         if (KeyInput.isPressed(1) && !onPlatform) {
-                            if (Actor.hitSpring) setState(19);
+                            if (Actor.atLedge) setState(19);
                             else setState( 4);
                         } else if(!(KeyInput.isHeld(16384)
                                 || KeyInput.isPressed(16384))
                                 || onPlatform) {
                             if (KeyInput.isPressed(2)
                                     && !onPlatform) {
-                                if (Actor.onHazard) {
+                                if (Actor.onLadderTop) {
                                     setState( 16);
                                     nextState = 58;
                                 } else {
@@ -692,8 +692,8 @@ public class PlayerSprite extends Actor {
             case 58:
                 if(hasFlag(0x48000000)) {
                     nextState = 56;
-                    posX = Actor.thornX;
-                    posY = Actor.thornY;
+                    posX = Actor.ladderTopX;
+                    posY = Actor.ladderTopY;
                 }
                 break;
             case 60:
@@ -792,7 +792,7 @@ public class PlayerSprite extends Actor {
                         } else if (KeyInput.isPressed(16384)) {
                             setState(2);
                         } else if (KeyInput.isPressed(2)
-                                && Actor.onHazard) {
+                                && Actor.onLadderTop) {
                             setState(16);
                             nextState = 58;
                         }
@@ -838,7 +838,7 @@ public class PlayerSprite extends Actor {
                 break;
             case 9: // Upward flight
                 ActorManager.stepCurrent(0);
-                if (Actor.hitSpring) {
+                if (Actor.atLedge) {
                     setState(19);
                 } else if (velY >= 0 || hasFlag(0x48000000)) {
                     nextState = 10;
@@ -849,7 +849,7 @@ public class PlayerSprite extends Actor {
             case 10: // Air descent
                 actionFlags |= 0x01;
                 ActorManager.stepCurrent(0);
-                if (Actor.hitSpring) {
+                if (Actor.atLedge) {
                     setState(19);
                 } else if (visible && Actor.hitHead
                         && Actor.touchedEnd) {
