@@ -140,7 +140,8 @@ public class GameCanvas
   
   public void updateState()
   {
-    stateTimer += 1;switch (state)
+    stateTimer += 1;
+    switch (state)
     {
     case 0: 
       if (stateTimer > 30) {
@@ -711,21 +712,20 @@ public class GameCanvas
   
   public static void drawTextPage(String text, int color, int top, int linesPerPage, int maxWidth)
   {
-    int lines = linesPerPage;int y = top;
     if (pageLines == null) {
       pageLines = wrapText(text, font, maxWidth);
     }
-    pageCount = ((pageLines.length - 1) / lines + 1);
+    pageCount = ((pageLines.length - 1) / linesPerPage + 1);
     if ((pageIndex >= pageCount) || (pageIndex < 0)) {
       pageIndex = ((pageIndex + pageCount) % pageCount);
     }
-    int firstLine = pageIndex * lines;
-    for (int line = 0; line < lines; line++) {
+    int firstLine = pageIndex * linesPerPage;
+    for (int line = 0; line < linesPerPage; line++) {
       if (firstLine + line < pageLines.length) {
         if (!centeredText) {
-          drawText(pageLines[(firstLine + line)], (176 - font.stringWidth(pageLines[(firstLine + line)])) / 2, y + line * 17 + 1, color, -1);
+          drawText(pageLines[(firstLine + line)], (176 - font.stringWidth(pageLines[(firstLine + line)])) / 2, top + line * 17 + 1, color, -1);
         } else {
-          drawText(pageLines[(firstLine + line)], 10, y + line * 17 + 1, color, -1);
+          drawText(pageLines[(firstLine + line)], 10, top + line * 17 + 1, color, -1);
         }
       }
     }
@@ -746,11 +746,9 @@ public class GameCanvas
   {
     Vector lines = new Vector(10, 5);
     
-    int lineLimit = 94;
-    
     StringBuffer buffer = new StringBuffer();
     int length = text.length();
-    int count = 0;int pos = 0;
+    int pos = 0;
     while (pos < length)
     {
       char ch = text.charAt(pos);
@@ -775,7 +773,7 @@ public class GameCanvas
       lines.addElement(buffer.toString());
       buffer = null;
     }
-    count = lines.size();
+    int count = lines.size();
     if (count > 0)
     {
       String[] result = new String[count];
@@ -819,32 +817,32 @@ public class GameCanvas
       break;
     case 1: 
       g.setClip(x, y, height, width);
-      dg.drawImage(image, x - srcY, y - (image.getWidth() - srcX - width), anchor, 90);
+      dg.drawImage(image, x - srcY, y - (image.getWidth() - srcX - width), anchor, rotationAngles[transform]);
       break;
     case 2: 
       g.setClip(x, y, width, height);
-      dg.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), anchor, 180);
+      dg.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), anchor, rotationAngles[transform]);
       break;
     case 3: 
       g.setClip(x, y, height, width);
-      dg.drawImage(image, x - (image.getHeight() - srcY - height), y - srcX, anchor, 270);
+      dg.drawImage(image, x - (image.getHeight() - srcY - height), y - srcX, anchor, rotationAngles[transform]);
       break;
     case 4: 
       g.setClip(x, y, width, height);
-      dg.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, 8192);
+      dg.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, rotationAngles[transform]);
       break;
     case 5: 
       g.setClip(x, y, width, height);
-      dg.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), anchor, 16384);
+      dg.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), anchor, rotationAngles[transform]);
       break;
     case 6: 
       g.setClip(x, y, height, width);
-      dg.drawImage(image, x - (image.getHeight() - srcY - height), y - (image.getWidth() - srcX - width), anchor, 8282);
+      dg.drawImage(image, x - (image.getHeight() - srcY - height), y - (image.getWidth() - srcX - width), anchor, rotationAngles[transform]);
       
       break;
     case 7: 
       g.setClip(x, y, height, width);
-      dg.drawImage(image, x - srcY, y - srcX, anchor, 8462);
+      dg.drawImage(image, x - srcY, y - srcX, anchor, rotationAngles[transform]);
     }
     g.setClip(0, 0, 176, 208);
   }
